@@ -1,0 +1,41 @@
+/*
+ * Forwards socket event payloads to the UI, dropping events from an older socket generation or
+ * arriving while the controller is not both visible and foreground. An "admin:locations" event is
+ * forwarded only while adminFilter is set; every other event name passes.
+ */
+package app.tracking;
+
+import org.json.JSONObject;
+
+public final class AdminLocationListener
+implements z1.a_2 {
+    public final TrackingController tracker;
+    public final int sessionId;
+    public final String eventName;
+
+    public AdminLocationListener(TrackingController trackingController, int sessionId, String eventName) {
+        this.tracker = trackingController;
+        this.sessionId = sessionId;
+        this.eventName = eventName;
+    }
+
+    @Override
+    public final void a(Object[] args) {
+        JSONObject jsonObject;
+        Object first;
+        TrackingController controller = this.tracker;
+        int n = this.sessionId;
+        String string = this.eventName;
+        if (n != controller.socketGeneration || !controller.visible || !controller.foreground) return;
+        // A missing or non-JSON first argument is replaced by an empty object, so the UI always
+        // receives a JSONObject.
+        if (args.length > 0 && (first = args[0]) instanceof JSONObject) {
+            jsonObject = (JSONObject) first;
+        } else {
+            jsonObject = new JSONObject();
+        }
+        if (!"admin:locations".equals(string) || controller.adminFilter) {
+            controller.emitToUi(string, jsonObject);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Handles the result of a GPS send issued on one socket, passing 4000 to the y1.b_2 constructor.
+ * Both handlers ignore results unless sharing is on, the controller still uses the same socket
+ * instance and the generation matches. b records the reply and persists a message for accepted or
+ * rejected GPS; c cancels this.b and persists a delay message.
+ */
+package app.tracking;
+
+import android.os.SystemClock;
+
+import org.json.JSONObject;
+
+public final class GpsResponseTimeout
+extends y1.b_2 {
+    public final TrackingController tracker;
+    public final y1.r_2 activeRequest;
+    public final int sessionId;
+
+    public GpsResponseTimeout(TrackingController trackingController, y1.r_2 socketClient, int n) {
+        super(4000L);
+        this.tracker = trackingController;
+        this.activeRequest = socketClient;
+        this.sessionId = n;
+    }
+
+    @Override
+    public final void b(Object... args) {
+        TrackingController controller = this.tracker;
+        y1.r_2 socketClient = this.activeRequest;
+        if (!controller.isSharing()) return;
+        // Identity comparison, so a reply for a replaced socket is ignored even when its
+        // generation matches.
+        if (socketClient != controller.socket) return;
+        if (this.sessionId != controller.socketGeneration) return;
+        // A missing or non-JSON reply changes nothing, not even lastSentMs.
+        if (args.length == 0 || !(args[0] instanceof JSONObject)) return;
+        boolean gpsAccepted = ((JSONObject) args[0]).optBoolean("ok");
+        // lastSentMs is stamped whether or not the server accepted the position.
+        controller.lastSentMs = SystemClock.elapsedRealtime();
+        if (gpsAccepted) {
+            controller.persistRequest("Live GPS sharing · target every 1 second");
+            return;
+        }
+        controller.persistRequest("GPS not accepted yet. Waiting for a fresh accurate position…");
+    }
+
+    @Override
+    public final void c() {
+        // The cancel runs before the guards, so it happens even when the rest is skipped.
+        this.b.cancel();
+        TrackingController controller = this.tracker;
+        y1.r_2 socketClient = this.activeRequest;
+        if (!controller.isSharing()) return;
+        if (socketClient != controller.socket) return;
+        if (this.sessionId != controller.socketGeneration) return;
+        controller.persistRequest("Connection delayed. Reconnecting…");
+    }
+}
