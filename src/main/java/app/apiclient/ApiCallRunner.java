@@ -1,6 +1,6 @@
 /*
- * Wraps an r0.g_2 pending result as an ApiCallBase: execute runs it against the call's client, and
- * every failure path turns the problem into a Status reported through pendingResult.B.
+ * Wraps an ApiMethodImpl pending result as an ApiCallBase: execute runs it against the call's client, and
+ * every failure path turns the problem into a Status reported through pendingResult.setFailedResult.
  */
 package app.apiclient;
 
@@ -9,15 +9,16 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
 import java.util.Map;
 
 public final class ApiCallRunner
         extends ApiCallBase {
-    public final r0.g_2 pendingResult;
+    public final BaseImplementation.ApiMethodImpl pendingResult;
 
-    public ApiCallRunner(r0.g_2 pendingResult) {
+    public ApiCallRunner(BaseImplementation.ApiMethodImpl pendingResult) {
         super(1);
         this.pendingResult = pendingResult;
     }
@@ -27,7 +28,7 @@ public final class ApiCallRunner
         try {
             // An IllegalStateException from reporting is logged rather than propagated to the
             // caller.
-            this.pendingResult.B(status);
+            this.pendingResult.setFailedResult(status);
         }
         catch (IllegalStateException exception) {
             Log.w("ApiCallRunner", "Exception reporting failure", exception);
@@ -38,9 +39,9 @@ public final class ApiCallRunner
     public final void failWithException(Exception exception) {
         // Status code 10 with "SimpleName: message", for example "TimeoutException: timed out" for
         // a TimeoutException with that message.
-        Status status = new Status(10, exception.getClass().getSimpleName() + ": " + exception.getLocalizedMessage(), null, null);
+        Status status = new Status(10, exception.getClass().getSimpleName() + ": " + exception.getLocalizedMessage());
         try {
-            this.pendingResult.B(status);
+            this.pendingResult.setFailedResult(status);
         }
         catch (IllegalStateException reportException) {
             Log.w("ApiCallRunner", "Exception reporting failure", reportException);
@@ -51,17 +52,17 @@ public final class ApiCallRunner
     public final void execute(ApiCall call) throws DeadObjectException {
         try {
             try {
-                // A RuntimeException thrown by A or by B in the handlers below reaches the outer
+                // A RuntimeException thrown by run or by setFailedResult in the handlers below reaches the outer
                 // catch and becomes status 10.
-                this.pendingResult.A(call.client);
+                this.pendingResult.run(call.client);
                 return;
             }
             catch (DeadObjectException deadObjectException) {
-                this.pendingResult.B(new Status(8, deadObjectException.getLocalizedMessage(), null, null));
+                this.pendingResult.setFailedResult(new Status(8, deadObjectException.getLocalizedMessage()));
                 throw deadObjectException;
             }
             catch (RemoteException remoteException) {
-                this.pendingResult.B(new Status(8, remoteException.getLocalizedMessage(), null, null));
+                this.pendingResult.setFailedResult(new Status(8, remoteException.getLocalizedMessage()));
                 return;
             }
         }
@@ -79,6 +80,6 @@ public final class ApiCallRunner
         Map map = (Map) connectionResult.c_2;
         BasePendingResult result = this.pendingResult;
         map.put(result, b);
-        result.v(new PendingResultListener(connectionResult, result));
+        result.addStatusListener(new PendingResultListener(connectionResult, result));
     }
 }

@@ -1,14 +1,16 @@
 /*
- * Immutable holder pairing a queued call with its request id and the v0.g_2 value it belongs to.
+ * Immutable holder pairing a queued call with its request id and the GoogleApi it belongs to.
  */
 package app.apiclient;
+
+import com.google.android.gms.common.api.GoogleApi;
 
 public final class PendingCall {
     public final ApiCallBase task;
     public final int requestId;
-    public final v0.g_2 connectionResult;
+    public final GoogleApi connectionResult;
 
-    public PendingCall(ApiCallBase pendingCall, int requestId, v0.g_2 connectionResult) {
+    public PendingCall(ApiCallBase pendingCall, int requestId, GoogleApi connectionResult) {
         this.task = pendingCall;
         this.requestId = requestId;
         this.connectionResult = connectionResult;

@@ -1,26 +1,36 @@
 /*
  * Builds one result record when a task completes and posts it to the client's handler, but only
- * while the client reports telemetry enabled and the object from x0.g_2.b() is null or has its c
- * flag set. pickTimingPolicy filters the GMS client's config entry by allow list, block list and
- * the call's invocation count, and e() uses the entry it returns to override the session flag and
+ * while the client reports telemetry enabled and RootTelemetryConfigManager's config is null or has its method
+ * invocation flag set. pickTimingPolicy filters the GMS client's config entry by allow list, block list and
+ * the call's invocation count, and onComplete() uses the entry it returns to override the session flag and
  * duration that otherwise come from that object. The record carries the request code, two values
  * derived from the task outcome, timing taken only when the session flag holds, and the client's
- * batch size, and is wrapped with configVersion, maxQuota and duration.
+ * GCore service id, and is wrapped with configVersion, maxQuota and duration.
  */
 package app.apiclient;
 
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.ConnectionTelemetryConfiguration;
+import com.google.android.gms.common.internal.MethodInvocation;
+import com.google.android.gms.common.internal.RootTelemetryConfigManager;
+import com.google.android.gms.common.internal.RootTelemetryConfiguration;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class SessionResultSender implements V0.d_2 {
+public final class SessionResultSender implements OnCompleteListener {
     public final ActionRunnable client;
     public final int requestCode;
     public final CallbackKey callbackKey;
     public final long intervalMs;
     /**
-     * Base reading from SystemClock.elapsedRealtime(); e() subtracts it from the current reading
+     * Base reading from SystemClock.elapsedRealtime(); onComplete() subtracts it from the current reading
      * to get elapsedSinceStart.
      */
     public final long startElapsedMs;
@@ -34,17 +44,18 @@ public final class SessionResultSender implements V0.d_2 {
     }
 
     /**
-     * Returns the candidate only when it exists, its c flag is set, the code passes the lists and
-     * the call has run fewer than candidate.f times; otherwise it returns null.
+     * Returns the candidate only when it exists, its method invocation telemetry is enabled, the
+     * code passes the lists and the call has run fewer than getMaxMethodInvocationsLogged() times;
+     * otherwise it returns null.
      */
-    public static x0.c pickTimingPolicy(ApiCall call, com.google.android.gms.common.internal.a_2 gmsClient, int code) {
-        x0.c candidate;
-        x0.x_2 gmsConfig = gmsClient.u;
+    public static ConnectionTelemetryConfiguration pickTimingPolicy(ApiCall call, BaseGmsClient gmsClient, int code) {
+        ConnectionTelemetryConfiguration candidate;
+        ConnectionTelemetryConfiguration gmsConfig = gmsClient.getTelemetryConfiguration();
         if (gmsConfig == null) candidate = null;
-        else candidate = gmsConfig.e;
-        if (candidate == null || !candidate.c) return null;
-        int[] allowList = candidate.e;
-        // A non-null allow list takes precedence, so the block list is consulted only when e is
+        else candidate = gmsConfig;
+        if (candidate == null || !candidate.getMethodInvocationTelemetryEnabled()) return null;
+        int[] allowList = candidate.getMethodInvocationMethodKeyAllowlist();
+        // A non-null allow list takes precedence, so the block list is consulted only when it is
         // null; with both null every code passes.
         if (allowList != null) {
             boolean found = false;
@@ -53,56 +64,56 @@ public final class SessionResultSender implements V0.d_2 {
             }
             if (!found) return null;
         } else {
-            int[] blockList = candidate.g;
+            int[] blockList = candidate.getMethodInvocationMethodKeyDisallowlist();
             if (blockList != null) {
                 for (int item : blockList) {
                     if (item == code) return null;
                 }
             }
         }
-        // Example: with f = 3, an invocationCount of 3 returns null and 2 returns the candidate.
-        if (call.invocationCount >= candidate.f) return null;
+        // Example: with getMaxMethodInvocationsLogged() = 3, an invocationCount of 3 returns null and 2 returns the candidate.
+        if (call.invocationCount >= candidate.getMaxMethodInvocationsLogged()) return null;
         return candidate;
     }
 
     @Override
-    public final void e(V0.p_2 task) {
+    public final void onComplete(Task task) {
         ApiCall apiCall;
-        x0.h_2 tokenBucket;
+        RootTelemetryConfiguration tokenBucket;
         // Nothing is reported while telemetry is disabled.
         if (!client.isTelemetryEnabled()) return;
-        tokenBucket = (x0.h_2) x0.g_2.b().a;
+        tokenBucket = RootTelemetryConfigManager.getInstance().getConfig();
         // A null bucket still proceeds, using the defaults below; a non-null bucket proceeds only
-        // when its c flag is set.
-        if (tokenBucket == null || tokenBucket.c) {
+        // when its method invocation telemetry is enabled.
+        if (tokenBucket == null || tokenBucket.getMethodInvocationTelemetryEnabled()) {
             apiCall = (ApiCall) client.apiCalls.get(callbackKey);
             // No record is sent when the key has no registered call or the call's client is not an
-            // a_2.
+            // instance of BaseGmsClient.
             if (apiCall != null) {
-                v0.c apiCallInternal = apiCall.client;
-                if (apiCallInternal instanceof com.google.android.gms.common.internal.a_2) {
-                    com.google.android.gms.common.internal.a_2 gmsClient = (com.google.android.gms.common.internal.a_2) apiCallInternal;
-                    // Session timing needs a positive intervalMs; the bucket's d flag can clear
+                Api.Client apiCallInternal = apiCall.client;
+                if (apiCallInternal instanceof BaseGmsClient) {
+                    BaseGmsClient gmsClient = (BaseGmsClient) apiCallInternal;
+                    // Session timing needs a positive intervalMs; the bucket's timing flag can clear
                     // it, and the policy branch recomputes it.
                     boolean sessionEnabled = intervalMs > 0;
                     int maxQuota;
                     int duration;
                     int configVersion;
-                    int batchSize = gmsClient.p;
+                    int serviceId = gmsClient.getGCoreServiceId();
                     if (tokenBucket != null) {
-                        boolean bucketEnabled = tokenBucket.d;
+                        boolean bucketEnabled = tokenBucket.getMethodTimingTelemetryEnabled();
                         sessionEnabled &= bucketEnabled;
-                        maxQuota = tokenBucket.e;
-                        duration = tokenBucket.f;
-                        configVersion = tokenBucket.b;
-                        // When the client has a config and g() is false, the picked policy
+                        maxQuota = tokenBucket.getBatchPeriodMillis();
+                        duration = tokenBucket.getMaxMethodInvocationsInBatch();
+                        configVersion = tokenBucket.getVersion();
+                        // When the client has a config and is not connecting, the picked policy
                         // replaces the session flag and duration, while maxQuota and configVersion
                         // stay from the bucket; a null policy drops the report entirely.
-                        if (gmsClient.u != null && !gmsClient.g()) {
-                            x0.c pickedPolicy = pickTimingPolicy(apiCall, gmsClient, requestCode);
+                        if (gmsClient.hasConnectionInfo() && !gmsClient.isConnecting()) {
+                            ConnectionTelemetryConfiguration pickedPolicy = pickTimingPolicy(apiCall, gmsClient, requestCode);
                             if (pickedPolicy == null) return;
-                            sessionEnabled = pickedPolicy.d && intervalMs > 0;
-                            duration = pickedPolicy.f;
+                            sessionEnabled = pickedPolicy.getMethodTimingTelemetryEnabled() && intervalMs > 0;
+                            duration = pickedPolicy.getMaxMethodInvocationsLogged();
                         }
                     } else {
                         // Fallbacks used only when no bucket exists.
@@ -111,20 +122,20 @@ public final class SessionResultSender implements V0.d_2 {
                         maxQuota = 5000;
                     }
                     int statusCode, quotaUsed;
-                    // Outcome mapping: task.i() true gives 0 and 0; task.d false takes the codes
-                    // from the exception; task.d true gives 100 and -1.
-                    if (task.i()) {
+                    // Outcome mapping: a successful task gives 0 and 0; an uncanceled failure takes
+                    // the codes from the exception; a canceled task gives 100 and -1.
+                    if (task.isSuccessful()) {
                         statusCode = 0;
                         quotaUsed = 0;
-                    } else if (!task.d) {
-                        Exception error = task.f();
-                        // For a v0.d_2 the status code is copied, and quotaUsed is status.e.c, or
-                        // -1 when e is null; any other exception maps to 101 and -1.
-                        if (error instanceof v0.d_2) {
-                            Status status = ((v0.d_2) error).b;
-                            statusCode = status.b;
-                            u0.a_2 intentSender = status.e;
-                            if (intentSender != null) quotaUsed = intentSender.c;
+                    } else if (!task.isCanceled()) {
+                        Exception error = task.getException();
+                        // For an ApiException the status code is copied, and quotaUsed is the error
+                        // code of the status's ConnectionResult, or -1 when it has none; any other exception maps to 101 and -1.
+                        if (error instanceof ApiException) {
+                            Status status = ((ApiException) error).getStatus();
+                            statusCode = status.getStatusCode();
+                            ConnectionResult intentSender = status.getConnectionResult();
+                            if (intentSender != null) quotaUsed = intentSender.getErrorCode();
                             else quotaUsed = -1;
                         } else {
                             statusCode = 101;
@@ -149,7 +160,7 @@ public final class SessionResultSender implements V0.d_2 {
                         quotaEnd = 0;
                         elapsedSinceStart = -1;
                     }
-                    x0.f_2 resultParam = new x0.f_2(requestCode, statusCode, quotaUsed, quotaStart, quotaEnd, null, null, batchSize, elapsedSinceStart);
+                    MethodInvocation resultParam = new MethodInvocation(requestCode, statusCode, quotaUsed, quotaStart, quotaEnd, null, null, serviceId, elapsedSinceStart);
                     ActionRunnable runnable = client;
                     ResultPayload payload = new ResultPayload(resultParam, configVersion, maxQuota, duration);
                     Handler handler = runnable.handler;

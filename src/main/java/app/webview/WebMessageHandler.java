@@ -17,8 +17,8 @@ import android.os.Parcel;
 import android.util.Log;
 import android.webkit.WebView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
+import fragments.Fragment;
+import fragments.FragmentManager;
 
 import app.payload.MessagePayload;
 import app.tracking.ApiClient;
@@ -30,15 +30,15 @@ import app.tracking.TokenExchangeTask;
 import app.tracking.TrackingActionTask;
 import app.tracking.TrackingController;
 import app.tracking.TrackingStateRunnable;
-import tracking.TrackingTask;
+import app.tracking.TrackingTask;
 
 import callbacks.IdTokenCallback;
 
-import threads.SocketExecutor;
+import io.socket.thread.EventThread;
 
 import in.hussique.autotrack.MainActivity;
 
-import config.FeatureFlags;
+import util.FeatureFlags;
 
 import util.UpiAppRegistry;
 
@@ -50,7 +50,7 @@ import factories.TripleFactory;
 import inject.CachedProvider;
 import inject.ProviderFactory;
 import modules.KeyedFactory;
-import packets.Packet;
+import io.socket.parser.Packet;
 import ports.MessagePortAdapter;
 import providers.ValueProvider;
 import remote.ApiHandle;
@@ -64,9 +64,9 @@ import results.ResultCallback;
 import results.ResultPayload;
 import runtime.ExecutorFactory;
 import runtime.RuntimeComponent;
-import socket.EngineSocket;
+import io.socket.engineio.client.Socket;
 import socket.SocketManager;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import tasks.PushToken;
 import tasks.ResultListener;
 import upload.UploaderFactory;
@@ -111,7 +111,7 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
         // Sends the ServiceRequest held in owner to the remote service as transaction code 1, with
         // a ResultBinder built around the completion source.
         ServiceClient settings = (ServiceClient) source;
-        CompletionSource client = (CompletionSource) accepted;
+        TaskCompletionSource client = (TaskCompletionSource) accepted;
         ResultBinder binder = new ResultBinder(client, 1);
         ServiceProxy proxy = (RemoteService) settings.q();
         ServiceRequest request = (ServiceRequest) owner;
@@ -165,13 +165,13 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
         SocketManager manager = (SocketManager) owner;
         for (Object item : message) {
             if (item instanceof String) {
-                EngineSocket engineSocket = manager.engine;
+                Socket engineSocket = manager.engine;
                 String text = (String) item;
-                SocketExecutor.exec(new WriteTask(engineSocket, text, 0));
+                EventThread.exec(new WriteTask(engineSocket, text, 0));
             } else if (item instanceof byte[]) {
-                EngineSocket engineSocket = manager.engine;
+                Socket engineSocket = manager.engine;
                 byte[] bytes = (byte[]) item;
-                SocketExecutor.exec(new WriteTask(engineSocket, bytes, 1));
+                EventThread.exec(new WriteTask(engineSocket, bytes, 1));
             }
         }
         manager.encoding = false;

@@ -1,0 +1,8 @@
+/*
+ * Key under which an ActionRunnable keeps its ApiCall entries; keys compare by identity, so each
+ * key object stands for one registered API.
+ */
+package app.apiclient;
+
+public final class CallbackKey {
+}
