@@ -158,7 +158,7 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
 
     /**
      * Queues each String item as a text write (mode 0) and each byte[] as a binary write (mode 1)
-     * on SocketExecutor, skipping any other item type. It then clears the encoding flag and starts
+     * on the Socket.IO EventThread, skipping any other item type. It then clears the encoding flag and starts
      * the next buffered packet.
      */
     public final void handleMessages(Object[] message) {
