@@ -5,10 +5,12 @@
  */
 package app.tracking;
 
+import io.socket.emitter.Emitter;
+
 import org.json.JSONObject;
 
 public final class AdminLocationListener
-implements z1.a_2 {
+implements Emitter.Listener {
     public final TrackingController tracker;
     public final int sessionId;
     public final String eventName;
@@ -20,7 +22,7 @@ implements z1.a_2 {
     }
 
     @Override
-    public final void a(Object[] args) {
+    public final void call(Object... args) {
         JSONObject jsonObject;
         Object first;
         TrackingController controller = this.tracker;

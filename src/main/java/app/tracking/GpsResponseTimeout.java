@@ -1,22 +1,25 @@
 /*
- * Handles the result of a GPS send issued on one socket, passing 4000 to the y1.b_2 constructor.
- * Both handlers ignore results unless sharing is on, the controller still uses the same socket
- * instance and the generation matches. b records the reply and persists a message for accepted or
- * rejected GPS; c cancels this.b and persists a delay message.
+ * Handles the result of a GPS send issued on one socket, passing 4000 to the AckWithTimeout
+ * constructor. Both handlers ignore results unless sharing is on, the controller still uses the
+ * same socket instance and the generation matches. onSuccess records the reply and persists a
+ * message for accepted or rejected GPS; onTimeout cancels the timer and persists a delay message.
  */
 package app.tracking;
 
 import android.os.SystemClock;
 
+import io.socket.client.AckWithTimeout;
+import io.socket.client.Socket;
+
 import org.json.JSONObject;
 
 public final class GpsResponseTimeout
-extends y1.b_2 {
+extends AckWithTimeout {
     public final TrackingController tracker;
-    public final y1.r_2 activeRequest;
+    public final Socket activeRequest;
     public final int sessionId;
 
-    public GpsResponseTimeout(TrackingController trackingController, y1.r_2 socketClient, int n) {
+    public GpsResponseTimeout(TrackingController trackingController, Socket socketClient, int n) {
         super(4000L);
         this.tracker = trackingController;
         this.activeRequest = socketClient;
@@ -24,9 +27,9 @@ extends y1.b_2 {
     }
 
     @Override
-    public final void b(Object... args) {
+    public final void onSuccess(Object... args) {
         TrackingController controller = this.tracker;
-        y1.r_2 socketClient = this.activeRequest;
+        Socket socketClient = this.activeRequest;
         if (!controller.isSharing()) return;
         // Identity comparison, so a reply for a replaced socket is ignored even when its
         // generation matches.
@@ -45,11 +48,11 @@ extends y1.b_2 {
     }
 
     @Override
-    public final void c() {
+    public final void onTimeout() {
         // The cancel runs before the guards, so it happens even when the rest is skipped.
-        this.b.cancel();
+        cancelTimer();
         TrackingController controller = this.tracker;
-        y1.r_2 socketClient = this.activeRequest;
+        Socket socketClient = this.activeRequest;
         if (!controller.isSharing()) return;
         if (socketClient != controller.socket) return;
         if (this.sessionId != controller.socketGeneration) return;

@@ -4,7 +4,9 @@
  */
 package app.tracking;
 
-public final class HandoverAckCallback extends y1.b_2 {
+import io.socket.client.AckWithTimeout;
+
+public final class HandoverAckCallback extends AckWithTimeout {
     public final TrackingController controller;
     public final int generation;
     public final String requestId;
@@ -19,16 +21,16 @@ public final class HandoverAckCallback extends y1.b_2 {
     }
 
     @Override
-    public final void b(Object... args) {
+    public final void onSuccess(Object... args) {
         // The ack is processed on the controller's single-thread executor rather than on the
         // calling thread, and ShareAckTask's stale checks run there.
         controller.executor.execute(new ShareAckTask(this, generation, requestId, args, attempt));
     }
 
     @Override
-    public final void c() {
+    public final void onTimeout() {
         // Cancels the ack timer held by the base class
-        b.cancel();
+        cancelTimer();
         controller.executor.execute(new TrackingStatusRunnable(this, generation, attempt));
     }
 }

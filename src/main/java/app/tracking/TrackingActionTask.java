@@ -13,11 +13,13 @@ import android.os.SystemClock;
 
 import in.hussique.autotrack.TrackingService;
 
+import io.socket.client.Socket;
+
 import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
-import tasks.SetRequestTask;
+import app.requests.SetRequestTask;
 
 public final class TrackingActionTask implements Runnable {
     public final TrackingController session;
@@ -83,7 +85,7 @@ public final class TrackingActionTask implements Runnable {
             if (ctx.isSharing()) {
                 int generation = ctx.socketGeneration;
                 LocationFix loc = ctx.session;
-                y1.r_2 socket = ctx.socket;
+                Socket socket = ctx.socket;
                 if (loc != null) {
                     // Example: at now = 100 000, a fix stamped 92 000 is 8 s old and fresh, one
                     // stamped 88 000 is stale, and one stamped 106 000 is rejected as more than 5
@@ -97,7 +99,7 @@ public final class TrackingActionTask implements Runnable {
                         if (loc.accuracy > 60.0d) {
                             ctx.persistRequest("GPS is approximate. Enable precise location.");
                             return;
-                        } else if (socket != null && socket.b && (!"STUDENT".equals(ctx.mode) || ctx.handoverDone)) {
+                        } else if (socket != null && socket.connected() && (!"STUDENT".equals(ctx.mode) || ctx.handoverDone)) {
                             // When more than 12 000 ms of elapsed time passed since lastSentMs,
                             // SetRequestTask code 3 runs instead of sending; a lastSentMs of 0
                             // skips this test.
@@ -118,14 +120,14 @@ public final class TrackingActionTask implements Runnable {
                                 );
                                 String event = "STUDENT".equals(ctx.mode) ? "student:gps" : "gps";
                                 // Raised before the test, so counts 1, 6, 11 and so on carry a
-                                // GpsAckListener bound to this socket and generation.
+                                // GpsResponseTimeout bound to this socket and generation.
                                 ctx.pendingCount++;
                                 // Every fifth fix asks for an acknowledgement.
                                 if (ctx.pendingCount % 5 == 1) {
-                                    socket.b(event, gps, new GpsAckListener(ctx, socket, generation));
+                                    socket.emit(event, gps, new GpsResponseTimeout(ctx, socket, generation));
                                     return;
                                 } else {
-                                    socket.b(event, gps);
+                                    socket.emit(event, gps);
                                     return;
                                 }
                             }
@@ -164,7 +166,7 @@ public final class TrackingActionTask implements Runnable {
      * already shown.
      */
     private static final void checkSignIn(TrackingController ctx) {
-        if (ctx.socket != null && ctx.socket.b) {
+        if (ctx.socket != null && ctx.socket.connected()) {
             try {
                 ctx.auth.getIdToken(false);
             } catch (Exception e) {

@@ -7,10 +7,12 @@
  */
 package app.tracking;
 
-import tasks.SetRequestTask;
+import app.requests.SetRequestTask;
+
+import io.socket.emitter.Emitter;
 
 /** Socket listener that hands each event to the controller's executor. */
-public final class TrackingCallback implements z1.a_2 {
+public final class TrackingCallback implements Emitter.Listener {
     public final int index;
     public final TrackingController session;
     public final int action;
@@ -22,7 +24,7 @@ public final class TrackingCallback implements z1.a_2 {
     }
 
     @Override
-    public final void a(Object[] args) {
+    public final void call(Object... args) {
         switch (this.action) {
             case 0:
                 session.executor.execute(new SessionStateRunnable(session, index, 2));

@@ -20,12 +20,17 @@ import app.requests.SetRequestTask;
 import app.storage.PrefsStore;
 import app.tasks.UiTask;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import in.hussique.autotrack.AutoTrackApp;
 import in.hussique.autotrack.MainActivity;
 import in.hussique.autotrack.TrackingService;
 
+import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -59,8 +64,8 @@ public final class TrackingController {
     public volatile String requestId = "";
     public volatile String statusText = "Location is off";
     public volatile TrackingService service;
-    public volatile SessionState session;
-    public volatile y1.r_2 socket;
+    public volatile LocationFix session;
+    public volatile Socket socket;
     /**
      * Raised by connectSocket and resetSocket; callbacks compare their captured copy against it to
      * drop events from a replaced socket.
@@ -110,9 +115,9 @@ public final class TrackingController {
             stopping = true;
             session = null;
             prefs.r("trackingMode", "NONE");
-            y1.r_2 current = socket;
+            Socket current = socket;
             if (current != null) {
-                H1.a_2.a(new y1.o_2(current, 1));
+                current.disconnect();
             }
             mainHandler.post(new TrackingActionTask(this, 11));
         }
@@ -134,11 +139,11 @@ public final class TrackingController {
         lastPingMs = 0;
         lastSentMs = 0;
         persistState();
-        y1.r_2 current = socket;
-        // The student stop is emitted only for a former student, and only when current.b holds,
-        // the same flag buildStatus reports as connected.
-        if (current != null && current.b && "STUDENT".equals(previousMode)) {
-            current.b("student:stop", new JSONObject());
+        Socket current = socket;
+        // The student stop is emitted only for a former student, and only when current.connected()
+        // holds, the same flag buildStatus reports as connected.
+        if (current != null && current.connected() && "STUDENT".equals(previousMode)) {
+            current.emit("student:stop", new JSONObject());
         }
         if ("DRIVER".equals(previousMode)) {
             resetSocket();
@@ -171,7 +176,7 @@ public final class TrackingController {
         // Bumping the generation first makes every callback of the old socket stale before it is
         // closed.
         socketGeneration++;
-        y1.r_2 current = socket;
+        Socket current = socket;
         socket = null;
         handoverDone = false;
         // The retry timer is cancelled and cleared, so connectSocket and scheduleReconnect no
@@ -181,9 +186,9 @@ public final class TrackingController {
             retryFuture = null;
         }
         if (current != null) {
-            ((java.util.concurrent.ConcurrentHashMap) current.a).clear();
-            H1.a_2.a(new y1.o_2(current, 1));
-            H1.a_2.a(new y1.o_2(current, 1));
+            current.off();
+            current.disconnect();
+            current.disconnect();
         }
     }
 
@@ -192,10 +197,10 @@ public final class TrackingController {
         session = null;
         Context appContext = context;
         try {
-            if (!X0.g_2.b().isEmpty()) {
-                FirebaseMessaging messaging = FirebaseMessaging.d();
-                messaging.i(false);
-                PushRegistry.pendingRegistration = messaging.b();
+            if (!FirebaseApp.getApps(appContext).isEmpty()) {
+                FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+                messaging.setAutoInitEnabled(false);
+                PushRegistry.pendingRegistration = messaging.deleteToken();
             }
         } catch (RuntimeException ignored) {
         }
@@ -214,9 +219,9 @@ public final class TrackingController {
         } catch (RuntimeException ignored) {
         }
         auth.clearSession();
-        y1.r_2 current = socket;
+        Socket current = socket;
         if (current != null) {
-            H1.a_2.a(new y1.o_2(current, 1));
+            current.disconnect();
         }
         mainHandler.post(new TrackingActionTask(this, 5));
         executor.execute(new TrackingActionTask(this, 6));
@@ -301,16 +306,16 @@ public final class TrackingController {
     }
 
     public final void publishViewState() {
-        y1.r_2 current = socket;
-        if (current == null || !current.b) return;
+        Socket current = socket;
+        if (current == null || !current.connected()) return;
         // Updates are wanted only while the screen is both visible and foreground; drivers send
         // nothing here.
         boolean enabled = visible && foreground;
         if ("STUDENT".equals(role)) {
-            current.b("tracking:view", ApiClient.json("enabled", enabled, "compact", compactView));
+            current.emit("tracking:view", ApiClient.json("enabled", enabled, "compact", compactView));
         }
         if ("ADMIN".equals(role)) {
-            current.b("admin:subscribe", ApiClient.json("enabled", enabled && adminFilter));
+            current.emit("admin:subscribe", ApiClient.json("enabled", enabled && adminFilter));
         }
     }
 
@@ -332,10 +337,10 @@ public final class TrackingController {
     }
 
     public final void sendHandover(int attempt) {
-        y1.r_2 current = socket;
+        Socket current = socket;
         // Skipped without a live socket, outside student mode, or once the handover is
         // acknowledged.
-        if (current == null || !current.b || !"STUDENT".equals(mode) || handoverDone) return;
+        if (current == null || !current.connected() || !"STUDENT".equals(mode) || handoverDone) return;
         int generation = socketGeneration;
         String currentRequest = requestId;
         Object[] args = new Object[2];
@@ -343,7 +348,7 @@ public final class TrackingController {
         // The callback records generation and request at send time, so ShareAckTask can ignore an
         // ack arriving after either changed.
         args[1] = new HandoverAckCallback(this, generation, currentRequest, attempt);
-        current.b("student:share", args);
+        current.emit("student:share", args);
     }
 
     public final void connectSocket() {
@@ -359,36 +364,40 @@ public final class TrackingController {
             }
             ApiClient apiClient = auth;
             String idToken = apiClient.getIdToken(false);
-            y1.c options = new y1.c();
-            options.o = true;
-            options.q = 20000L;
-            options.l = new String[]{"websocket"};
-            options.o = false;
-            options.r = true;
-            options.q = 12000L;
+            IO.Options options = new IO.Options();
+            options.reconnection = true;
+            options.timeout = 20000L;
+            options.transports = new String[]{"websocket"};
+            options.reconnection = false;
+            options.forceNew = true;
+            options.timeout = 12000L;
             HashMap authMap = new HashMap();
             authMap.put("token", idToken);
             if ("DRIVER".equals(role) && isSharing()) {
                 authMap.put("publisherHandover", "replace-own");
             }
-            options.p = authMap;
-            options.k = Collections.singletonMap("Origin", Collections.singletonList("https://app.example"));
-            y1.r_2 createdSocket = y1.d_2.a(options);
+            options.auth = authMap;
+            options.extraHeaders = Collections.singletonMap("Origin", Collections.singletonList("https://app.example"));
+            // The engine sends through ApiClient's OkHttpClient, whose interceptor can point
+            // backend.example elsewhere.
+            options.callFactory = apiClient.httpClient;
+            options.webSocketFactory = apiClient.httpClient;
+            Socket createdSocket = IO.socket(URI.create("https://backend.example"), options);
             // The socket is stored and the generation raised before any listener is attached, so
             // each listener holds the new generation.
             socket = createdSocket;
             int generation = socketGeneration + 1;
             socketGeneration = generation;
-            createdSocket.e("connect", new TrackingCallback(this, generation, 0));
-            createdSocket.e("disconnect", new TrackingCallback(this, generation, 1));
-            createdSocket.e("connect_error", new TrackingCallback(this, generation, 2));
-            createdSocket.e("tracking:reauth", new TrackingCallback(this, generation, 3));
-            createdSocket.e("tracking:revoked", new TrackingCallback(this, generation, 4));
-            createdSocket.e("student:stopped", new TrackingCallback(this, generation, 5));
+            createdSocket.on("connect", new TrackingCallback(this, generation, 0));
+            createdSocket.on("disconnect", new TrackingCallback(this, generation, 1));
+            createdSocket.on("connect_error", new TrackingCallback(this, generation, 2));
+            createdSocket.on("tracking:reauth", new TrackingCallback(this, generation, 3));
+            createdSocket.on("tracking:revoked", new TrackingCallback(this, generation, 4));
+            createdSocket.on("student:stopped", new TrackingCallback(this, generation, 5));
             for (String event : new String[]{"tracking:direction", "tracking:routes", "gps", "admin:locations", "tracking:vehicle", "tracking:unavailable"}) {
-                createdSocket.e(event, new AdminLocationListener(this, generation, event));
+                createdSocket.on(event, new AdminLocationListener(this, generation, event));
             }
-            H1.a_2.a(new y1.o_2(createdSocket, 0));
+            createdSocket.connect();
         } catch (Exception e) {
             socket = null;
             if (!"Connection unavailable. Retrying…".equals(statusText)) {
@@ -416,7 +425,7 @@ public final class TrackingController {
         String mode = this.mode;
         String requestId = this.requestId;
         boolean publishing = isSharing();
-        boolean connected = socket != null && socket.b;
+        boolean connected = socket != null && socket.connected();
         String status = statusText;
         // pushEnabled is true only when the stored flag is "true" and was recorded for the current
         // uid.

@@ -78,9 +78,9 @@ implements Callable {
                 controller.mainHandler.post(new TrackingActionTask(controller, 8));
                 controller.setStatus("Starting native GPS…");
                 controller.connectSocket();
-                // When the socket exists and its b flag is set, the handover starts now instead of
+                // When the socket exists and is connected, the handover starts now instead of
                 // waiting for the connect callback.
-                if ("STUDENT".equals(controller.mode) && controller.socket != null && controller.socket.b) {
+                if ("STUDENT".equals(controller.mode) && controller.socket != null && controller.socket.connected()) {
                     controller.sendHandover(0);
                 }
                 return controller.buildStatus();

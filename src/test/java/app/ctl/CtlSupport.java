@@ -1,0 +1,71 @@
+/*
+ * Shared helpers for the ctl tests: signs an account of the backend stand-in into the app's own
+ * ApiClient and waits for conditions reached on the controller's threads while draining the
+ * Robolectric main looper.
+ */
+package app.ctl;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.tracking.TrackingController;
+
+import backend.BackendStandIn;
+
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+final class CtlSupport {
+    private CtlSupport() {
+    }
+
+    /** Email-code login, then the custom-token exchange, stored through ApiClient.saveSession. */
+    static void signIn(BackendStandIn backend, TrackingController ctl, String uid, String email, String password) throws Exception {
+        OkHttpClient http = new OkHttpClient();
+        String base = backend.baseUrl();
+        String apiKey = get(http, base + "/client-config").getJSONObject("firebase").getString("androidApiKey");
+        String custom = post(http, base + "/api/v1/auth/email-login/verify",
+                new JSONObject().put("email", email).put("password", password)).getJSONObject("data").getString("customToken");
+        JSONObject session = post(http, base + "/v1/accounts:signInWithCustomToken?key=" + apiKey,
+                new JSONObject().put("token", custom).put("returnSecureToken", true));
+        ctl.auth.saveSession(uid, session.getString("idToken"), session.getString("refreshToken"), 3600, "emailOtp", "");
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    static boolean received(BackendStandIn backend, String prefix) {
+        for (String line : backend.received()) {
+            if (line.startsWith(prefix)) return true;
+        }
+        return false;
+    }
+
+    private static JSONObject get(OkHttpClient http, String url) throws Exception {
+        try (okhttp3.Response r = http.newCall(new Request.Builder().url(url).build()).execute()) {
+            return new JSONObject(r.body().string());
+        }
+    }
+
+    private static JSONObject post(OkHttpClient http, String url, JSONObject body) throws Exception {
+        RequestBody rb = RequestBody.create(body.toString(), MediaType.get("application/json"));
+        try (okhttp3.Response r = http.newCall(new Request.Builder().url(url).post(rb).build()).execute()) {
+            return new JSONObject(r.body().string());
+        }
+    }
+}
