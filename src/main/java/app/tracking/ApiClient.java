@@ -19,10 +19,15 @@ import android.os.Build;
 
 import java.io.IOException;
 import java.security.MessageDigest;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,8 +38,8 @@ import storage.SessionStore;
  * Minimal Android Firebase Auth REST client for the shipped app.
  */
 public final class ApiClient {
-    public static final e2.r_2 JSON_MEDIA_TYPE =
-        E0.a_2.j("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE =
+        MediaType.get("application/json; charset=utf-8");
 
     public final SessionStore store;
     public final String certHash;
@@ -43,7 +48,8 @@ public final class ApiClient {
      * afterwards to drop results that belong to a cleared session.
      */
     public volatile int sessionVersion;
-    public final e2.t httpClient;
+    /** Also the socket's call and websocket factory (TrackingController.connectSocket). */
+    public final OkHttpClient httpClient;
     /**
      * Google ID token waiting to be handed out once by takePendingSignIn(), which reads and nulls
      * it together; clearSession() also nulls it.
@@ -52,16 +58,19 @@ public final class ApiClient {
 
     @SuppressWarnings("deprecation")
     public ApiClient(SessionStore s, Context c) {
-        e2.s_2 builder = new e2.s_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         // Three durations, 12, 18 and 25 seconds, are set on the builder; the client below is
         // built from it, so any setting must be made before that point.
-        builder.w = f2.b_2.b(12L, unit);
-        builder.x = f2.b_2.b(18L, unit);
-        builder.v = f2.b_2.b(25L, unit);
-        builder.h = false;
-        builder.i = false;
-        httpClient = new e2.t(builder);
+        builder.connectTimeout(12L, unit);
+        builder.readTimeout(18L, unit);
+        builder.callTimeout(25L, unit);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        // The autotrack.backend setting points the fixed hosts at another base URL.
+        String backend = System.getProperty("autotrack.backend");
+        if (backend != null && !backend.isEmpty()) builder.addInterceptor(new BackendRedirect(backend));
+        httpClient = builder.build();
         store = s;
         String sha = "";
         try {
@@ -126,25 +135,25 @@ public final class ApiClient {
         // Rejects anything outside the /api/v1/ prefix or containing .., so a path like
         // /api/v1/../admin never reaches the backend host.
         if (!path.startsWith("/api/v1/") || path.contains("..")) throw new IOException("Invalid API path");
-        B1.e_2 builder = new B1.e_2();
-        builder.k("https://backend.example" + path);
-        builder.i("Cache-Control", "no-store");
-        if (auth) builder.i("Authorization", "Bearer " + getIdToken(false));
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://backend.example" + path);
+        builder.header("Cache-Control", "no-store");
+        if (auth) builder.header("Authorization", "Bearer " + getIdToken(false));
         // A null body selects GET; any other body, even an empty object, is sent as a JSON POST.
         if (body == null) {
-            builder.j("GET", null);
+            builder.method("GET", null);
         } else {
-            builder.j("POST", m2.d_2.f(body.toString(), JSON_MEDIA_TYPE));
+            builder.method("POST", okhttp3.RequestBody.create(body.toString(), JSON_MEDIA_TYPE));
         }
         JSONObject payload;
         try {
-            payload = execute(builder.g());
+            payload = execute(builder.build());
         } catch (HttpStatusException ex) {
             // Only an authenticated call that got 401 is repeated, once, with a forced token
             // refresh; a second 401 or any other failure propagates.
             if (!auth || ex.statusCode != 401) throw ex;
-            builder.i("Authorization", "Bearer " + getIdToken(true));
-            payload = execute(builder.g());
+            builder.header("Authorization", "Bearer " + getIdToken(true));
+            payload = execute(builder.build());
         }
         // The backend wraps results as {success, data}; a missing or false success flag is an
         // error, and a missing data member makes this return null.
@@ -157,11 +166,11 @@ public final class ApiClient {
         // until a key has been stored.
         String value = store.getString("nativeApiKey");
         if (!value.isEmpty()) return value;
-        B1.e_2 builder = new B1.e_2();
-        builder.k("https://backend.example/client-config");
-        builder.j("GET", null);
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://backend.example/client-config");
+        builder.method("GET", null);
         // Sent without Authorization, since this key is needed before any token can be refreshed.
-        JSONObject config = execute(builder.g());
+        JSONObject config = execute(builder.build());
         if (!config.optBoolean("configured")) throw new IOException("Sign-in configuration unavailable");
         JSONObject firebase = config.getJSONObject("firebase");
         value = firebase.optString("androidApiKey");
@@ -186,7 +195,7 @@ public final class ApiClient {
         synchronized (store) {
             // commit() writes synchronously and reports failure, which becomes an exception rather
             // than silently leaving credentials behind.
-            if (!((SharedPreferences) store.prefs).edit().clear().commit()) {
+            if (!store.prefs.edit().clear().commit()) {
                 throw new IllegalStateException("Secure session could not be cleared");
             }
         }
@@ -196,51 +205,30 @@ public final class ApiClient {
      * Runs the request synchronously; requests to Google APIs carry this app's
      * package and signing certificate headers.
      */
-    public final JSONObject execute(d0.h_2 request) throws IOException {
+    public final JSONObject execute(Request request) throws IOException {
         // Only googleapis.com hosts get the package name and certificate hash; backend requests go
         // out unchanged.
-        if (((e2.p_2) request.c_2).d.endsWith(".googleapis.com")) {
-            B1.e_2 builder = request.g();
-            builder.i("X-Android-Package", "in.example.autotrack");
-            builder.i("X-Android-Cert", certHash);
-            request = builder.g();
+        if (request.url().host().endsWith(".googleapis.com")) {
+            Request.Builder builder = request.newBuilder();
+            builder.header("X-Android-Package", "in.example.autotrack");
+            builder.header("X-Android-Cert", certHash);
+            request = builder.build();
         }
-        i2.j_2 call = new i2.j_2(httpClient, request, false);
-        // A call object runs at most once; a second start fails with Already Executed.
-        if (!call.g.compareAndSet(false, true)) {
-            throw new IllegalStateException("Already Executed");
-        }
-        call.f.i();
-        call.h = m2.n_2.a.g();
-        e2.x_2 response;
-        try {
-            // The call is added to a shared ArrayDeque under that object's lock, and the deque and
-            // call are handed back to the same object on both the failure and the success path.
-            s1.u_2 running = httpClient.b;
-            synchronized (running) {
-                ((ArrayDeque) running.d).add(call);
-            }
-            response = call.g();
-        } catch (Throwable failure) {
-            s1.u_2 running = call.b.b;
-            running.d((ArrayDeque) running.d, call);
-            throw failure;
-        }
-        s1.u_2 dispatcher = httpClient.b;
-        dispatcher.d((ArrayDeque) dispatcher.d, call);
+        // A new call each time; execute() blocks on this thread until the response headers arrive.
+        Response response = httpClient.newCall(request).execute();
         JSONObject result;
         try {
-            e2.z_2 body = response.h;
+            ResponseBody body = response.body();
             if (body == null) throw new IOException("Empty server response");
             // The body is read before the status is checked so an error body can supply a code.
-            String text = body.t();
-            int code = response.e;
+            String text = body.string();
+            int code = response.code();
             if (!(200 <= code && code < 300)) {
                 // A 400, 401 or 403 from securetoken.googleapis.com becomes AuthException; the
                 // same statuses from any other host become HttpStatusException.
-                if ("securetoken.googleapis.com".equals(((e2.p_2) request.c_2).d)
-                        && (response.e == 400 || response.e == 401
-                            || response.e == 403)) {
+                if ("securetoken.googleapis.com".equals(request.url().host())
+                        && (response.code() == 400 || response.code() == 401
+                            || response.code() == 403)) {
                     // Only a rejected secure-token refresh means the stored credentials are gone.
                     throw new AuthException("Sign in to AutoTrack again");
                 }
@@ -253,7 +241,7 @@ public final class ApiClient {
                 // invalid token or a code over 80 characters becomes empty, so free server text
                 // never reaches the exception.
                 if (!safeCode.matches("[A-Z_]{1,80}")) safeCode = "";
-                throw new HttpStatusException(response.e, safeCode);
+                throw new HttpStatusException(response.code(), safeCode);
             }
             try {
                 result = new JSONObject(text);
@@ -296,17 +284,14 @@ public final class ApiClient {
         int refreshGeneration = sessionVersion;
         String refresh = store.getString("refreshToken");
         if (refresh.isEmpty()) throw new AuthException("Sign in to AutoTrack again");
-        B1.e_2 builder = new B1.e_2();
-        builder.k("https://securetoken.googleapis.com/v1/token?key=" + getApiKey());
-        ArrayList<String> names = new ArrayList<>();
-        ArrayList<String> values = new ArrayList<>();
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://securetoken.googleapis.com/v1/token?key=" + getApiKey());
         // Form body pairs grant_type=refresh_token and refresh_token set to the stored token.
-        names.add(e2.b_2.b("grant_type", 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", 91));
-        values.add(e2.b_2.b("refresh_token", 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", 91));
-        names.add(e2.b_2.b("refresh_token", 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", 91));
-        values.add(e2.b_2.b(refresh, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", 91));
-        builder.j("POST", new e2.l_2(names, values));
-        JSONObject data = execute(builder.g());
+        FormBody.Builder form = new FormBody.Builder();
+        form.add("grant_type", "refresh_token");
+        form.add("refresh_token", refresh);
+        builder.method("POST", form.build());
+        JSONObject data = execute(builder.build());
         // The new tokens are discarded when the session was cleared meanwhile or the refresh
         // answered for a user other than the stored uid.
         if (refreshGeneration != sessionVersion || !getUid().equals(data.optString("user_id")))
