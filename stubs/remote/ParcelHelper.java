@@ -1,0 +1,14 @@
+/* Stand-in for a library internal that WebMessageHandler's non-bridge roles reach into; called members only. */
+package remote;
+
+import android.os.Parcel;
+
+import requests.ServiceRequest;
+
+public final class ParcelHelper {
+    public static int marker = 0x4f45;
+
+    public static void writeParcelable(Parcel parcel, ServiceRequest request) {
+        parcel.writeByteArray(request.body);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for a library internal that WebMessageHandler's non-bridge roles reach into; called members only. */
+package remote;
+
+public interface ServiceClient {
+    Object q();
+}

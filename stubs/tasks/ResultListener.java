@@ -1,0 +1,6 @@
+/* Stand-in for a library internal that WebMessageHandler's non-bridge roles reach into; called members only. */
+package tasks;
+
+public interface ResultListener {
+    void onResult(PushToken pushToken);
+}
