@@ -13,7 +13,7 @@ import in.hussique.autotrack.MainActivity;
 
 import org.json.JSONObject;
 
-import upi.UpiApps;
+import util.UpiAppRegistry;
 import util.FeatureFlags;
 import app.webview.BridgeHost;
 import webkit.WebkitFeatures;
@@ -105,7 +105,7 @@ public final class PendingAction implements Runnable {
                 try {
                     // The package must be a key in the installed UPI map. Otherwise the page gets
                     // an error reply and nothing is launched.
-                    if (!UpiApps.installed(activity).containsKey(packageName)) {
+                    if (!UpiAppRegistry.installed(activity).containsKey(packageName)) {
                         throw new IllegalArgumentException("This UPI app is not installed or available. Choose another app.");
                     }
                     Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import session.TokenRefresher;
-import tasks.IdTokenCallback;
+import callbacks.IdTokenCallback;
 import util.RequestBodies;
 
 public final class TokenExchangeTask implements Callable<Object> {
