@@ -10,7 +10,7 @@ import java.util.function.BiConsumer;
 
 import org.json.JSONObject;
 
-import tasks.UiTask;
+import app.tasks.UiTask;
 
 public final class ErrorToastConsumer implements BiConsumer<JSONObject, Throwable> {
         public final MainActivity activity;

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 
 import in.hussique.autotrack.MainActivity;
 
-import tasks.UiTask;
+import app.tasks.UiTask;
 import util.FeatureFlags;
 
 /**
