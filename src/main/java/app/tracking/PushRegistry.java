@@ -28,9 +28,17 @@ import org.json.JSONObject;
 
 import storage.SessionStore;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
+import java.util.concurrent.TimeUnit;
+
 public abstract class PushRegistry {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public static volatile V0.p_2 pendingRegistration;
+    public static volatile Task<String> pendingRegistration;
 
     public static JSONObject registerPush(MainActivity activity, TrackingController session, String uid)
             throws IOException, InterruptedException, ExecutionException, TimeoutException, JSONException {
@@ -52,25 +60,23 @@ public abstract class PushRegistry {
                 .getImportance() == NotificationManager.IMPORTANCE_NONE) {
             throw new IllegalStateException("Enable the Ride updates channel in Android notification settings");
         }
-        FirebaseMessaging messaging = FirebaseMessaging.d();
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         PushRegistryWait: {
-            V0.p_2 earlier = pendingRegistration;
+            Task<String> earlier = pendingRegistration;
             if (earlier == null) break PushRegistryWait;
             // Let an earlier token request finish; if it failed, delete the token first.
             try {
-                X0.b_2.d(earlier, 20L);
+                Tasks.await(earlier, 20L, TimeUnit.SECONDS);
             } catch (Exception ignored) {
-                X0.b_2.d(messaging.b(), 20L);
+                Tasks.await(messaging.deleteToken(), 20L, TimeUnit.SECONDS);
             } finally {
                 // Cleared only if no other registration replaced the field meanwhile.
                 if (pendingRegistration == earlier) pendingRegistration = null;
             }
         }
-        messaging.i(true);
-        V0.i_2 tokenResult = new V0.i_2();
-        messaging.f.execute(new s1.n_2(messaging, tokenResult, 0));
-        V0.p_2 tokenTask = tokenResult.a;
-        String token = (String) X0.b_2.d(tokenTask, 20L);
+        messaging.setAutoInitEnabled(true);
+        Task<String> tokenTask = messaging.getToken();
+        String token = Tasks.await(tokenTask, 20L, TimeUnit.SECONDS);
         // Same generation and uid test as at the start; it repeats after each token fetch and
         // after registration because any of those steps can outlast a sign-out.
         if (generation != session.auth.sessionVersion || !uid.equals(session.auth.getUid()))
@@ -84,11 +90,9 @@ public abstract class PushRegistry {
                 if (retried || !"DEVICE_TOKEN_OWNED".equals(ex.detail)) throw ex;
                 // The token is bound to another account: delete it, fetch a new one and retry once.
                 retried = true;
-                X0.b_2.d(messaging.b(), 20L);
-                V0.i_2 refreshResult = new V0.i_2();
-                messaging.f.execute(new s1.n_2(messaging, refreshResult, 0));
-                tokenTask = refreshResult.a;
-                token = (String) X0.b_2.d(tokenTask, 20L);
+                Tasks.await(messaging.deleteToken(), 20L, TimeUnit.SECONDS);
+                tokenTask = messaging.getToken();
+                token = Tasks.await(tokenTask, 20L, TimeUnit.SECONDS);
                 if (generation != session.auth.sessionVersion || !uid.equals(session.auth.getUid()))
                     throw new IllegalStateException("Account changed. Please retry");
             }
@@ -102,12 +106,12 @@ public abstract class PushRegistry {
 
     /** Initializes Firebase once and creates the ride-updates notification channel. */
     public static synchronized void ensureChannelAndInit(ContextWrapper activity, String apiKey) {
-        if (X0.g_2.b().isEmpty()) {
+        if (FirebaseApp.getApps(activity).isEmpty()) {
             String applicationId = "YOUR_FIREBASE_APP_ID";
-            x0.r_2.e(applicationId, "ApplicationId must be set.");
-            x0.r_2.e(apiKey, "ApiKey must be set.");
-            X0.g_2.g(activity, new X0.j_2(
-                applicationId, apiKey, null, null, "YOUR_GCM_SENDER_ID", null, "YOUR_FIREBASE_PROJECT_ID"));
+            Preconditions.checkNotEmpty(applicationId, "ApplicationId must be set.");
+            Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.");
+            FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().setApplicationId(applicationId).setApiKey(apiKey)
+                .setGcmSenderId("YOUR_GCM_SENDER_ID").setProjectId("YOUR_FIREBASE_PROJECT_ID").build());
         }
         // Created on every call; Android treats a repeat with the same ID as an update of name and
         // description only, keeping the user's importance choice.
@@ -133,7 +137,7 @@ public abstract class PushRegistry {
         if ("true".equals(store.getString("pushEnabled")) && !store.getString("apiKey").isEmpty()) {
             try {
                 ensureChannelAndInit(activity, store.getString("apiKey"));
-                FirebaseMessaging.d().i(true);
+                FirebaseMessaging.getInstance().setAutoInitEnabled(true);
             } catch (RuntimeException ignored) {
                 // Restoration is best effort.
             }

@@ -40,13 +40,13 @@ implements Callable {
         controller.role = jSONObject.getString("role");
         controller.foreground = true;
         controller.compactView = bl;
-        String string2 = controller.prefs.g("trackingMode");
+        String string2 = controller.prefs.getString("trackingMode");
         // Auto-resume requires not already sharing, a visible UI, the same uid that stored the
         // mode, and a stored mode that matches the role and is DRIVER or STUDENT; the stored
         // request is passed as the ride id.
-        if (!controller.isSharing() && controller.visible && controller.auth.getUid().equals(controller.prefs.g("trackingUid"))
+        if (!controller.isSharing() && controller.visible && controller.auth.getUid().equals(controller.prefs.getString("trackingUid"))
                 && string2.equals(controller.role) && ("DRIVER".equals(string2) || "STUDENT".equals(string2))) {
-            String string3 = controller.prefs.g("trackingRequest");
+            String string3 = controller.prefs.getString("trackingRequest");
             controller.submitTask(new TrackingTask(controller, string2, string3, 0));
         }
         // Connection is attempted whether or not auto-resume was queued.

@@ -9,7 +9,7 @@ package app.tracking;
 
 import common.ActivityRef;
 
-import http.HttpRequestBuilder;
+import okhttp3.Request;
 
 import in.hussique.autotrack.MainActivity;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import session.TokenRefresher;
 import callbacks.IdTokenCallback;
-import util.RequestBodies;
+import okhttp3.RequestBody;
 
 public final class TokenExchangeTask implements Callable<Object> {
     public final int kind;
@@ -54,11 +54,11 @@ public final class TokenExchangeTask implements Callable<Object> {
                     if (expected != client.sessionVersion) {
                         throw new AuthCancelledException("Sign-in cancelled");
                     }
-                    HttpRequestBuilder builder = new HttpRequestBuilder();
+                    Request.Builder builder = new Request.Builder();
                     builder.url("https://identitytoolkit.googleapis.com/v1/accounts:signInWithIdp?key=".concat(client.getApiKey()));
                     // The ID token is URL-encoded because it sits inside a form-encoded postBody
                     // string.
-                    builder.method("POST", RequestBodies.create(ApiClient.json("postBody", "id_token=" + URLEncoder.encode(idToken, "UTF-8") + "&providerId=google.com", "requestUri", "https://autotrack.example", "returnSecureToken", true).toString(), ApiClient.JSON_MEDIA_TYPE));
+                    builder.method("POST", RequestBody.create(ApiClient.json("postBody", "id_token=" + URLEncoder.encode(idToken, "UTF-8") + "&providerId=google.com", "requestUri", "https://autotrack.example", "returnSecureToken", true).toString(), ApiClient.JSON_MEDIA_TYPE));
                     JSONObject body = client.execute(builder.build());
                     // The version is checked again after the request, because it may have changed
                     // while the thread waited on the network.
@@ -103,13 +103,13 @@ public final class TokenExchangeTask implements Callable<Object> {
                         throw new IllegalStateException(e);
                     }
                     // The same email token was already exchanged for the current session.
-                    boolean resumed = "emailOtp".equals(client.store.get("authKind")) && !client.getUid().isEmpty() && credentialHash.equals(client.store.get("emailLoginTokenHash"));
+                    boolean resumed = "emailOtp".equals(client.store.getString("authKind")) && !client.getUid().isEmpty() && credentialHash.equals(client.store.getString("emailLoginTokenHash"));
                     // A repeated token for the same email session skips the network and leaves the
                     // stored session untouched.
                     if (!resumed) {
-                        HttpRequestBuilder builder = new HttpRequestBuilder();
+                        Request.Builder builder = new Request.Builder();
                         builder.url("https://identitytoolkit.googleapis.com/v1/accounts:signInWithCustomToken?key=".concat(client.getApiKey()));
-                        builder.method("POST", RequestBodies.create(ApiClient.json("token", credential, "returnSecureToken", true).toString(), ApiClient.JSON_MEDIA_TYPE));
+                        builder.method("POST", RequestBody.create(ApiClient.json("token", credential, "returnSecureToken", true).toString(), ApiClient.JSON_MEDIA_TYPE));
                         JSONObject body = client.execute(builder.build());
                         if (expected != client.sessionVersion) {
                             throw new AuthCancelledException("Sign-in cancelled");

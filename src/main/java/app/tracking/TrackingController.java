@@ -108,7 +108,7 @@ public final class TrackingController {
         // stopNow holds when newMode is empty, equals the current mode, or, while not sharing,
         // equals the stored trackingMode; e.g. mode DRIVER with newMode DRIVER stops, while mode
         // NONE, stored NONE and newMode STUDENT does not.
-        boolean stopNow = newMode.isEmpty() || newMode.equals(mode) || !(isSharing() || !newMode.equals(prefs.g("trackingMode")));
+        boolean stopNow = newMode.isEmpty() || newMode.equals(mode) || !(isSharing() || !newMode.equals(prefs.getString("trackingMode")));
         if (stopNow) {
             // Stopping is marked and NONE persisted at once, before the queued StopSharingTask
             // runs, so a restart in between does not resume.
@@ -200,7 +200,7 @@ public final class TrackingController {
             if (!FirebaseApp.getApps(appContext).isEmpty()) {
                 FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                 messaging.setAutoInitEnabled(false);
-                PushRegistry.pendingRegistration = messaging.deleteToken();
+                PushRegistry.pendingRegistration = (com.google.android.gms.tasks.Task) messaging.deleteToken();
             }
         } catch (RuntimeException ignored) {
         }
@@ -260,11 +260,11 @@ public final class TrackingController {
             connectSocket();
             return;
         }
-        String storedMode = prefs.g("trackingMode");
+        String storedMode = prefs.getString("trackingMode");
         String uid = auth.getUid();
         // Nothing to restore without a signed-in uid equal to the stored one and a stored DRIVER
         // or STUDENT mode.
-        if (uid.isEmpty() || !uid.equals(prefs.g("trackingUid")) || (!"DRIVER".equals(storedMode) && !"STUDENT".equals(storedMode))) {
+        if (uid.isEmpty() || !uid.equals(prefs.getString("trackingUid")) || (!"DRIVER".equals(storedMode) && !"STUDENT".equals(storedMode))) {
             Handler handler = mainHandler;
             handler.post(new DelayedTask(10, launchedService));
             return;
@@ -273,7 +273,7 @@ public final class TrackingController {
             JSONObject account = auth.request("/api/v1/auth/me", null, true);
             // The request blocks, so everything is checked again; a change meanwhile abandons the
             // resume silently.
-            if (service != launchedService || stopping || !uid.equals(auth.getUid()) || !storedMode.equals(prefs.g("trackingMode"))) return;
+            if (service != launchedService || stopping || !uid.equals(auth.getUid()) || !storedMode.equals(prefs.getString("trackingMode"))) return;
             // The server must confirm the same uid, an active account and a role equal to the
             // stored mode.
             if (!uid.equals(account.optString("uid")) || !account.optBoolean("isActive") || !storedMode.equals(account.optString("role"))) {
@@ -282,10 +282,10 @@ public final class TrackingController {
             }
             role = storedMode;
             mode = storedMode;
-            requestId = prefs.g("trackingRequest");
+            requestId = prefs.getString("trackingRequest");
             resumeAttempts = 0;
         } catch (Exception exception) {
-            if (service == launchedService && !stopping && storedMode.equals(prefs.g("trackingMode"))) {
+            if (service == launchedService && !stopping && storedMode.equals(prefs.getString("trackingMode"))) {
                 if (ApiClient.isRetryable(exception)) {
                     setStatus("Waiting for network to restore location sharing…");
                     // Only one resume timer at a time; a retry already waiting absorbs this
@@ -429,11 +429,11 @@ public final class TrackingController {
         String status = statusText;
         // pushEnabled is true only when the stored flag is "true" and was recorded for the current
         // uid.
-        Object notificationsEnabled = "true".equals(prefs.g("pushEnabled")) && auth.getUid().equals(prefs.g("pushUid"));
+        Object notificationsEnabled = "true".equals(prefs.getString("pushEnabled")) && auth.getUid().equals(prefs.getString("pushUid"));
         ApiClient apiClient = auth;
         // && binds tighter than ||: ready with a pending Google token, or with an emailOtp session
         // and a signed-in uid.
-        boolean emailOtpReady = apiClient.pendingGoogleIdToken != null || "emailOtp".equals(apiClient.store.g("authKind")) && !apiClient.getUid().isEmpty();
+        boolean emailOtpReady = apiClient.pendingGoogleIdToken != null || "emailOtp".equals(apiClient.store.getString("authKind")) && !apiClient.getUid().isEmpty();
         Object[] fields = new Object[26];
         fields[0] = "uid";
         fields[1] = uid;

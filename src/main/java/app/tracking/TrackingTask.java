@@ -94,26 +94,26 @@ implements Callable {
                 // under the auth monitor.
                 synchronized (auth) {
                     int sessionVersion = auth.sessionVersion;
-                    // Both values must pass m2.l_2.p and the flow must match the stored loginFlow.
-                    if (!m2.l_2.p(flowId) || !m2.l_2.p(code) || !flowId.equals(auth.store.g("loginFlow"))) {
+                    // Both values must be non-blank and the flow must match the stored loginFlow.
+                    if (flowId.isBlank() || code.isBlank() || !flowId.equals(auth.store.getString("loginFlow"))) {
                         throw new IOException("This sign-in belongs to another app session");
                     }
                     // loginExpiry is compared against wall-clock milliseconds; a past expiry
                     // fails.
-                    if (Long.parseLong(auth.store.g("loginExpiry")) < System.currentTimeMillis()) {
+                    if (Long.parseLong(auth.store.getString("loginExpiry")) < System.currentTimeMillis()) {
                         throw new IOException("Sign-in expired. Please try again");
                     }
-                    JSONObject exchangeBody = ApiClient.json(new Object[]{"flowId", flowId, "code", code, "verifier", auth.store.g("loginVerifier")});
+                    JSONObject exchangeBody = ApiClient.json(new Object[]{"flowId", flowId, "code", code, "verifier", auth.store.getString("loginVerifier")});
                     // The backend response supplies the googleIdToken to sign in with and the
                     // expectedUid to verify against.
                     JSONObject exchange = auth.request("/api/v1/auth/mobile/exchange", exchangeBody, false);
                     String googleIdToken = exchange.getString("googleIdToken");
                     String postBody = "id_token=" + URLEncoder.encode(googleIdToken, "UTF-8") + "&providerId=google.com";
-                    B1.e_2 requestBuilder = new B1.e_2();
-                    requestBuilder.k("https://identitytoolkit.googleapis.com/v1/accounts:signInWithIdp?key=".concat(auth.getApiKey()));
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url("https://identitytoolkit.googleapis.com/v1/accounts:signInWithIdp?key=".concat(auth.getApiKey()));
                     JSONObject signInBody = ApiClient.json(new Object[]{"postBody", postBody, "requestUri", "https://tracker.example", "returnSecureToken", Boolean.TRUE});
-                    requestBuilder.j("POST", m2.d_2.f(signInBody.toString(), ApiClient.JSON_MEDIA_TYPE));
-                    JSONObject account = auth.execute(requestBuilder.g());
+                    requestBuilder.method("POST", RequestBody.create(signInBody.toString(), ApiClient.JSON_MEDIA_TYPE));
+                    JSONObject account = auth.execute(requestBuilder.build());
                     String expectedUid = exchange.getString("expectedUid");
                     // A newer sign-in or sign-out started while this one was running.
                     if (sessionVersion != auth.sessionVersion) {
@@ -130,7 +130,7 @@ implements Callable {
                     long expiresIn = account.optLong("expiresIn", 3600L);
                     auth.saveSession(expectedUid, idToken, refreshToken, expiresIn, "google", "");
                     auth.pendingGoogleIdToken = googleIdToken;
-                    u0.g_2 store = auth.store;
+                    SessionStore store = auth.store;
                     String[] loginKeys = {"loginFlow", "loginVerifier", "loginExpiry"};
                     // Read-modify-write under the store's lock, so the three login values are gone
                     // once sign-in succeeds.

@@ -148,7 +148,7 @@ public class CtlSocketTest {
         ctl.prefs.r("trackingUid", "driver-1");
         ctl.executor.submit(() -> ctl.resumeSharing(service)).get();
         assertEquals("Account cannot resume location sharing", ctl.statusText);
-        assertEquals("NONE", ctl.prefs.g("trackingMode"));
+        assertEquals("NONE", ctl.prefs.getString("trackingMode"));
     }
 
     @Test

@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements ShellTarget {
         signInOpen = true;
         cancellationSignal = new CancellationSignal();
         CompletableFuture<JSONObject> result = new CompletableFuture<>();
-        result.completeExceptionally(new app.tracking.AuthCancelledException());
+        result.completeExceptionally(new app.tracking.AuthCancelledException("Sign-in cancelled"));
         result.whenComplete(new ResultDispatcher(new ActivityRef(this), callback, id, 0));
     }
 
