@@ -11,9 +11,16 @@ package app.tracking;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import storage.SessionStore;
 
 public final class TrackingTask
 implements Callable {
@@ -38,7 +45,7 @@ implements Callable {
                 String rideId = (String) this.extraArg;
                 // If the signed-in uid differs from the stored trackingUid while sharing, the old
                 // session stops before the checks run.
-                if (!controller.auth.getUid().equals(controller.prefs.g("trackingUid")) && controller.isSharing()) {
+                if (!controller.auth.getUid().equals(controller.prefs.getString("trackingUid")) && controller.isSharing()) {
                     controller.stopSharing("Account changed");
                 }
                 // The mode must equal the account role and be DRIVER or STUDENT; a DRIVER account
@@ -150,12 +157,18 @@ implements Callable {
                 return controller.buildStatus();
             }
             default: {
-                // Default type: wraps the callable and completion in G.c and returns whatever
-                // executorHolder.b.submit returns.
-                b1.f_2 executorHolder = (b1.f_2) this.tracker;
+                // Default type: runs the callable on the executor, handing its result or failure
+                // to the completion source, and returns whatever submit returns.
+                ExecutorService executor = (ExecutorService) this.tracker;
                 Callable callable = (Callable) this.argument;
-                u0.g_2 completion = (u0.g_2) this.extraArg;
-                return executorHolder.b.submit(new G.c(callable, completion, 14));
+                TaskCompletionSource completion = (TaskCompletionSource) this.extraArg;
+                return executor.submit(() -> {
+                    try {
+                        completion.setResult(callable.call());
+                    } catch (Exception e) {
+                        completion.setException(e);
+                    }
+                });
             }
         }
     }
