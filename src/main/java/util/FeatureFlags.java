@@ -6,6 +6,7 @@ package util;
 import android.net.Uri;
 
 import app.webview.WebFeature;
+import webkit.WebkitFeatures;
 
 public final class FeatureFlags {
     public static final String ALLOWED_ORIGIN = "https://app.example";
@@ -25,6 +26,8 @@ public final class FeatureFlags {
     }
 
     public static boolean isEnabled(String name) {
+        // The feature table adds its flags to the registry when it is first loaded.
+        WebkitFeatures.WEB_MESSAGE_LISTENER.getClass();
         for (WebFeature feature : WebFeature.REGISTRY) {
             if (feature.name.equals(name)) {
                 return feature.isEnabled();
