@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements ShellTarget {
         cancellationSignal = new CancellationSignal();
         CompletableFuture<JSONObject> result = new CompletableFuture<>();
         result.completeExceptionally(new app.tracking.AuthCancelledException("Sign-in cancelled"));
-        result.whenComplete(new ResultDispatcher(new ActivityRef(this), callback, id, 0));
+        result.whenComplete(new ResultDispatcher(new ActivityRef(this), callback, id, 7));
     }
 
     public void runAccountRequest(BridgeHost callback, String id, String uid) {

@@ -1,0 +1,200 @@
+/*
+ * The web-message jobs: a JSON message posted to the listener that MainActivity registers,
+ * answered through the BridgeHost reply callback, with the backend stand-in behind the app.
+ */
+package app.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import backend.BackendStandIn;
+
+import in.hussique.autotrack.AutoTrackApp;
+import in.hussique.autotrack.MainActivity;
+
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import webkit.WebViewGlue;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebMessagesTest {
+    static final String ORIGIN = "https://app.example";
+    static BackendStandIn backend;
+    MainActivity activity;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendStandIn.start();
+        System.setProperty("autotrack.backend", backend.baseUrl());
+        backend.addAccount("student-9", "s9@example.com", "pw", "STUDENT", true);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.close();
+    }
+
+    @Before
+    public void setUp() {
+        // An installed app is signed; the Application starts again on that install, so ApiClient
+        // has the certificate hash that sign-in needs.
+        AutoTrackApp app = (AutoTrackApp) RuntimeEnvironment.getApplication();
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[]{new Signature("30820102")});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        app.onCreate();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private List<String> post(String origin, boolean mainFrame, String message, long waitMs) throws Exception {
+        List<String> replies = WebViewGlue.deliver(activity.webView, origin, mainFrame, message);
+        long end = System.currentTimeMillis() + waitMs;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (answer(replies) == null && System.currentTimeMillis() < end);
+        return replies;
+    }
+
+    // The reply to message m1; events the app pushes to the page (tracking:state) come in between.
+    private static JSONObject answer(List<String> replies) throws Exception {
+        synchronized (replies) {
+            for (String reply : replies) {
+                if (reply.contains("\"id\":\"m1\"")) return new JSONObject(reply);
+            }
+        }
+        return null;
+    }
+
+    /** Sends one message from the allowed main frame and returns its reply. */
+    private JSONObject send(String type, JSONObject data) throws Exception {
+        JSONObject message = new JSONObject().put("id", "m1").put("type", type).put("data", data);
+        JSONObject reply = answer(post(ORIGIN, true, message.toString(), 15000));
+        assertNotNull(type, reply);
+        return reply;
+    }
+
+    @Test
+    public void readyRepliesStatusAndUnknownTypeIsRefused() throws Exception {
+        JSONObject ready = send("ready", new JSONObject());
+        assertTrue(ready.getBoolean("ok"));
+        assertEquals("Location is off", ready.getJSONObject("data").getString("status"));
+        JSONObject unknown = send("payments:refund", new JSONObject());
+        assertEquals(false, unknown.getBoolean("ok"));
+        assertEquals("Unsupported native action", unknown.getString("error"));
+    }
+
+    @Test
+    public void messagesOutsideTheRulesGetNoReply() throws Exception {
+        String ready = "{\"id\":\"x\",\"type\":\"ready\"}";
+        assertTrue(post("https://evil.example", true, ready, 200).isEmpty());
+        assertTrue(post(ORIGIN, false, ready, 200).isEmpty());
+        assertTrue(post(ORIGIN, true, "{\"id\":\"\",\"type\":\"ready\"}", 200).isEmpty());
+        assertTrue(post(ORIGIN, true, "{\"id\":\"" + "i".repeat(81) + "\",\"type\":\"ready\"}", 200).isEmpty());
+        assertTrue(post(ORIGIN, true, "{\"id\":\"x\",\"type\":\"payments:launchUpiApp\"}", 200).isEmpty());
+    }
+
+    @Test
+    public void listsAndLaunchesUpiApps() throws Exception {
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.pay";
+        app.activityInfo.name = "com.example.pay.Pay";
+        app.nonLocalizedLabel = "Example Pay";
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")), app);
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.pay"), app);
+        JSONObject listed = send("payments:listUpiApps", new JSONObject()).getJSONObject("data");
+        assertEquals("com.example.pay", listed.getJSONArray("apps").getJSONObject(0).getString("id"));
+        assertEquals("Example Pay", listed.getJSONArray("apps").getJSONObject(0).getString("name"));
+        JSONObject launched = send("payments:launchUpiApp", new JSONObject().put("id", "com.example.pay"));
+        assertTrue(launched.getJSONObject("data").getBoolean("opened"));
+        assertEquals("com.example.pay", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        JSONObject missing = send("payments:launchUpiApp", new JSONObject().put("id", "com.example.gone"));
+        assertEquals("This UPI app is not installed or available. Choose another app.", missing.getString("error"));
+    }
+
+    @Test
+    public void emailLoginPushAndLogout() throws Exception {
+        OkHttpClient http = new OkHttpClient();
+        RequestBody body = RequestBody.create(new JSONObject().put("email", "s9@example.com").put("password", "pw").toString(),
+                MediaType.get("application/json"));
+        String customToken;
+        try (okhttp3.Response r = http.newCall(new Request.Builder().url(backend.baseUrl() + "/api/v1/auth/email-login/verify").post(body).build()).execute()) {
+            customToken = new JSONObject(r.body().string()).getJSONObject("data").getString("customToken");
+        }
+        JSONObject login = send("auth:emailLogin", new JSONObject().put("customToken", customToken));
+        assertTrue(login.toString(), login.getBoolean("ok"));
+        assertEquals("student-9", send("ready", new JSONObject()).getJSONObject("data").getString("uid"));
+
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        JSONObject push = send("push:enable", new JSONObject().put("uid", "student-9").put("silent", true));
+        assertTrue(push.toString(), push.getBoolean("ok"));
+        assertTrue(backend.received().contains("POST /api/v1/devices/register"));
+        assertTrue(send("ready", new JSONObject()).getJSONObject("data").getBoolean("pushEnabled"));
+
+        assertTrue(send("auth:logout", new JSONObject()).getJSONObject("data").getBoolean("ok"));
+        assertEquals("", send("ready", new JSONObject()).getJSONObject("data").getString("uid"));
+    }
+
+    @Test
+    public void silentPushIsRefusedWhileNotificationsAreBlocked() throws Exception {
+        JSONObject reply = send("push:enable", new JSONObject().put("silent", true));
+        assertEquals("Notifications are blocked in Android settings", reply.getString("error"));
+    }
+
+    @Test
+    public void signInWithoutAPendingCredentialAndCancelledLogin() throws Exception {
+        JSONObject pending = send("auth:getCredential", new JSONObject());
+        assertTrue(pending.toString(), pending.has("ok"));
+        JSONObject login = send("auth:login", new JSONObject());
+        assertEquals(false, login.getBoolean("ok"));
+    }
+
+    @Test
+    public void trackingPermissionsAskLocationThenNotifications() throws Exception {
+        List<String> first = WebViewGlue.deliver(activity.webView, ORIGIN, true, "{\"id\":\"p1\",\"type\":\"permissions:tracking\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isEmpty());
+        assertEquals(414, shadowOf(activity).getLastRequestedPermission().requestCode);
+        JSONObject busy = send("permissions:tracking", new JSONObject());
+        assertEquals("Finish the current permission request first", busy.getString("error"));
+
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        activity.onRequestPermissionsResult(414, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new int[]{0});
+        assertEquals(412, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        activity.onRequestPermissionsResult(412, new String[]{"android.permission.POST_NOTIFICATIONS"}, new int[]{0});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, first.size());
+        assertTrue(new JSONObject(first.get(0)).getBoolean("ok"));
+    }
+}
