@@ -54,6 +54,7 @@ public class WebMessagesTest {
         backend = BackendStandIn.start();
         System.setProperty("autotrack.backend", backend.baseUrl());
         backend.addAccount("student-9", "s9@example.com", "pw", "STUDENT", true);
+        backend.addAccount("driver-9", "d9@example.com", "pw", "DRIVER", true);
     }
 
     @AfterClass
@@ -141,17 +142,21 @@ public class WebMessagesTest {
         assertEquals("This UPI app is not installed or available. Choose another app.", missing.getString("error"));
     }
 
-    @Test
-    public void emailLoginPushAndLogout() throws Exception {
-        OkHttpClient http = new OkHttpClient();
-        RequestBody body = RequestBody.create(new JSONObject().put("email", "s9@example.com").put("password", "pw").toString(),
+    /** The page's email-code sign-in: the custom token from the backend, exchanged by auth:emailLogin. */
+    private void emailLogin(String email) throws Exception {
+        RequestBody body = RequestBody.create(new JSONObject().put("email", email).put("password", "pw").toString(),
                 MediaType.get("application/json"));
         String customToken;
-        try (okhttp3.Response r = http.newCall(new Request.Builder().url(backend.baseUrl() + "/api/v1/auth/email-login/verify").post(body).build()).execute()) {
+        try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder().url(backend.baseUrl() + "/api/v1/auth/email-login/verify").post(body).build()).execute()) {
             customToken = new JSONObject(r.body().string()).getJSONObject("data").getString("customToken");
         }
         JSONObject login = send("auth:emailLogin", new JSONObject().put("customToken", customToken));
         assertTrue(login.toString(), login.getBoolean("ok"));
+    }
+
+    @Test
+    public void emailLoginPushAndLogout() throws Exception {
+        emailLogin("s9@example.com");
         assertEquals("student-9", send("ready", new JSONObject()).getJSONObject("data").getString("uid"));
 
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
@@ -196,5 +201,22 @@ public class WebMessagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, first.size());
         assertTrue(new JSONObject(first.get(0)).getBoolean("ok"));
+    }
+
+    @Test
+    public void driverInitStartsAndStopsSharing() throws Exception {
+        emailLogin("d9@example.com");
+        JSONObject refused = send("tracking:startDriver", new JSONObject());
+        assertEquals("Enable precise location before sharing", refused.getString("error"));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS");
+        JSONObject init = send("tracking:init", new JSONObject().put("uid", "driver-9"));
+        assertEquals(init.toString(), "DRIVER", init.getJSONObject("data").getString("role"));
+        JSONObject started = send("tracking:startDriver", new JSONObject());
+        assertTrue(started.toString(), started.getBoolean("ok"));
+        assertEquals("DRIVER", activity.services.mode);
+        JSONObject stopped = send("tracking:stopDriver", new JSONObject());
+        assertTrue(stopped.toString(), stopped.getBoolean("ok"));
+        assertEquals("NONE", stopped.getJSONObject("data").getString("mode"));
     }
 }
