@@ -1,0 +1,84 @@
+/*
+ * The shell around the page: the status banner on a failed load and its refresh, and the
+ * battery-optimisation prompt with its Allow choice.
+ */
+package app.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+
+import in.hussique.autotrack.MainActivity;
+import in.hussique.autotrack.R;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+    MainActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://app.example/"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    @Test
+    public void failedLoadShowsBannerWhoseRefreshReloads() {
+        StatusBanner banner = activity.connectivityWatcher;
+        ShellWebViewClient client = (ShellWebViewClient) shadowOf(activity.webView).getWebViewClient();
+        client.onReceivedError(activity.webView, request(false), null);
+        assertEquals(View.GONE, banner.root.getVisibility());
+        client.onReceivedError(activity.webView, request(true), null);
+        assertEquals(View.VISIBLE, banner.root.getVisibility());
+
+        activity.webView.loadUrl("about:blank");
+        banner.retryButton.performClick();
+        assertEquals(activity.getString(R.string.searching_ride_title), banner.titleView.getText().toString());
+        assertEquals(View.GONE, banner.retryButton.getVisibility());
+        assertEquals("https://app.example/", shadowOf(activity.webView).getLastLoadedUrl());
+        // With no page after 25 seconds the banner goes back to its refresh offer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertEquals(View.VISIBLE, banner.retryButton.getVisibility());
+    }
+
+    @Test
+    public void batteryPromptIsOfferedOnceAndAllowOpensSettings() {
+        new BatteryPromptTask(activity, 1).run();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        ShadowAlertDialog.reset();
+        new BatteryPromptTask(activity, 1).run();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(activity.getSharedPreferences("background-protection", 0).getBoolean("offered", false));
+    }
+}
