@@ -1,16 +1,19 @@
 /*
  * The shell around the page: the status banner on a failed load and its refresh, and the
- * battery-optimisation prompt with its Allow choice.
+ * battery-optimisation prompt with its Allow choice, and the QR image saved through the picker.
  */
 package app.tracking;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -20,6 +23,7 @@ import android.webkit.WebResourceRequest;
 import in.hussique.autotrack.MainActivity;
 import in.hussique.autotrack.R;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -80,5 +84,19 @@ public class ShellTest {
         new BatteryPromptTask(activity, 1).run();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(activity.getSharedPreferences("background-protection", 0).getBoolean("offered", false));
+    }
+
+    @Test
+    public void qrPngDownloadIsSavedThroughThePicker() {
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
+        shadowOf(activity.webView).getDownloadListener().onDownloadStart(
+                "data:image/png;base64," + android.util.Base64.encodeToString(png, android.util.Base64.NO_WRAP), "", "", "image/png", 4);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        Uri target = Uri.parse("content://documents/autotrack-qr.png");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(target, saved);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(target));
+        assertArrayEquals(png, saved.toByteArray());
     }
 }
