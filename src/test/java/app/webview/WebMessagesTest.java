@@ -55,6 +55,7 @@ public class WebMessagesTest {
         System.setProperty("autotrack.backend", backend.baseUrl());
         backend.addAccount("student-9", "s9@example.com", "pw", "STUDENT", true);
         backend.addAccount("driver-9", "d9@example.com", "pw", "DRIVER", true);
+        backend.addAccount("admin-9", "a9@example.com", "pw", "ADMIN", true);
     }
 
     @AfterClass
@@ -218,5 +219,19 @@ public class WebMessagesTest {
         JSONObject stopped = send("tracking:stopDriver", new JSONObject());
         assertTrue(stopped.toString(), stopped.getBoolean("ok"));
         assertEquals("NONE", stopped.getJSONObject("data").getString("mode"));
+    }
+
+    @Test
+    public void adminSubscribesToLocations() throws Exception {
+        emailLogin("a9@example.com");
+        JSONObject init = send("tracking:init", new JSONObject().put("uid", "admin-9"));
+        assertEquals(init.toString(), "ADMIN", init.getJSONObject("data").getString("role"));
+        assertTrue(send("tracking:admin", new JSONObject().put("enabled", true)).getJSONObject("data").getBoolean("ok"));
+        long end = System.currentTimeMillis() + 15000;
+        while (!backend.received().contains("socket:admin:subscribe {\"enabled\":true}") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(backend.received().toString(), backend.received().contains("socket:admin:subscribe {\"enabled\":true}"));
     }
 }
