@@ -234,4 +234,22 @@ public class WebMessagesTest {
         }
         assertTrue(backend.received().toString(), backend.received().contains("socket:admin:subscribe {\"enabled\":true}"));
     }
+
+    @Test
+    public void studentSharesARideThenStopsAndReconnects() throws Exception {
+        backend.addAccount("student-8", "s8@example.com", "pw", "STUDENT", true);
+        String ride = backend.addRide("student-8", "driver-9");
+        emailLogin("s8@example.com");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS");
+        assertEquals("STUDENT", send("tracking:init", new JSONObject().put("uid", "student-8")).getJSONObject("data").getString("role"));
+        JSONObject started = send("tracking:startStudent", new JSONObject().put("requestId", ride));
+        assertTrue(started.toString(), started.getBoolean("ok"));
+        assertEquals("STUDENT", activity.services.mode);
+        JSONObject stopped = send("tracking:stopStudent", new JSONObject());
+        assertEquals(stopped.toString(), "NONE", stopped.getJSONObject("data").getString("mode"));
+        assertTrue(send("tracking:closeView", new JSONObject()).getJSONObject("data").getBoolean("ok"));
+        JSONObject again = send("tracking:reconnect", new JSONObject());
+        assertEquals(again.toString(), "student-8", again.getJSONObject("data").getString("uid"));
+    }
 }
