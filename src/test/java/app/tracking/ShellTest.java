@@ -1,6 +1,7 @@
 /*
  * The shell around the page: the status banner on a failed load and its refresh, and the
- * battery-optimisation prompt with its Allow choice, and the QR image saved through the picker.
+ * battery-optimisation prompt with its Allow choice, and the QR image saved through the picker,
+ * and the window insets padding the page.
  */
 package app.tracking;
 
@@ -14,10 +15,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowInsets;
 import android.webkit.WebResourceRequest;
 
 import in.hussique.autotrack.MainActivity;
@@ -98,5 +101,15 @@ public class ShellTest {
         shadowOf(activity.getContentResolver()).registerOutputStream(target, saved);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(target));
         assertArrayEquals(png, saved.toByteArray());
+    }
+
+    @Test
+    public void containerIsPaddedBySystemBars() {
+        View container = (View) activity.webView.getParent();
+        WindowInsets insets = new WindowInsets.Builder()
+                .setInsetsIgnoringVisibility(WindowInsets.Type.systemBars(), Insets.of(0, 63, 0, 126)).build();
+        container.dispatchApplyWindowInsets(insets);
+        assertEquals(63, container.getPaddingTop());
+        assertEquals(126, container.getPaddingBottom());
     }
 }
