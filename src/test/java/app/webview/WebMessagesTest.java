@@ -209,8 +209,10 @@ public class WebMessagesTest {
         emailLogin("d9@example.com");
         JSONObject refused = send("tracking:startDriver", new JSONObject());
         assertEquals("Enable precise location before sharing", refused.getString("error"));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        JSONObject blocked = send("tracking:startDriver", new JSONObject());
+        assertEquals("Allow notifications to see and stop background location", blocked.getString("error"));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         JSONObject init = send("tracking:init", new JSONObject().put("uid", "driver-9"));
         assertEquals(init.toString(), "DRIVER", init.getJSONObject("data").getString("role"));
         JSONObject started = send("tracking:startDriver", new JSONObject());
