@@ -11,6 +11,11 @@ import webkit.WebkitFeatures;
 public final class FeatureFlags {
     public static final String ALLOWED_ORIGIN = "https://app.example";
 
+    static {
+        // The feature table adds its flags to the registry when it is first loaded.
+        WebkitFeatures.WEB_MESSAGE_LISTENER.getClass();
+    }
+
     // Only the exact origin, as WebView reports it for the source of a web message.
     public static boolean isAllowedOrigin(String origin) {
         return ALLOWED_ORIGIN.equals(origin);
@@ -26,8 +31,6 @@ public final class FeatureFlags {
     }
 
     public static boolean isEnabled(String name) {
-        // The feature table adds its flags to the registry when it is first loaded.
-        WebkitFeatures.WEB_MESSAGE_LISTENER.getClass();
         for (WebFeature feature : WebFeature.REGISTRY) {
             if (feature.name.equals(name)) {
                 return feature.isEnabled();

@@ -1,7 +1,7 @@
 /*
- * Shared helpers for the ctl tests: signs an account of the backend stand-in into the app's own
- * ApiClient and waits for conditions reached on the controller's threads while draining the
- * Robolectric main looper.
+ * Shared helpers for the ctl and web-message tests: gets an email-login custom token from the
+ * backend stand-in, signs an account into the app's own ApiClient, and waits for conditions
+ * reached on the controller's threads while draining the Robolectric main looper.
  */
 package app.ctl;
 
@@ -23,7 +23,7 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-final class CtlSupport {
+public final class CtlSupport {
     private CtlSupport() {
     }
 
@@ -32,14 +32,19 @@ final class CtlSupport {
         OkHttpClient http = new OkHttpClient();
         String base = backend.baseUrl();
         String apiKey = get(http, base + "/client-config").getJSONObject("firebase").getString("androidApiKey");
-        String custom = post(http, base + "/api/v1/auth/email-login/verify",
-                new JSONObject().put("email", email).put("password", password)).getJSONObject("data").getString("customToken");
+        String custom = customToken(backend, email, password);
         JSONObject session = post(http, base + "/v1/accounts:signInWithCustomToken?key=" + apiKey,
                 new JSONObject().put("token", custom).put("returnSecureToken", true));
         ctl.auth.saveSession(uid, session.getString("idToken"), session.getString("refreshToken"), 3600, "emailOtp", "");
     }
 
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    /** The custom token that the backend's email-code check hands the page for auth:emailLogin. */
+    public static String customToken(BackendStandIn backend, String email, String password) throws Exception {
+        return post(new OkHttpClient(), backend.baseUrl() + "/api/v1/auth/email-login/verify",
+                new JSONObject().put("email", email).put("password", password)).getJSONObject("data").getString("customToken");
+    }
+
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -18,6 +18,8 @@ import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import app.ctl.CtlSupport;
+
 import backend.BackendStandIn;
 
 import in.hussique.autotrack.AutoTrackApp;
@@ -25,10 +27,6 @@ import in.hussique.autotrack.MainActivity;
 
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -145,12 +143,7 @@ public class WebMessagesTest {
 
     /** The page's email-code sign-in: the custom token from the backend, exchanged by auth:emailLogin. */
     private void emailLogin(String email) throws Exception {
-        RequestBody body = RequestBody.create(new JSONObject().put("email", email).put("password", "pw").toString(),
-                MediaType.get("application/json"));
-        String customToken;
-        try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder().url(backend.baseUrl() + "/api/v1/auth/email-login/verify").post(body).build()).execute()) {
-            customToken = new JSONObject(r.body().string()).getJSONObject("data").getString("customToken");
-        }
+        String customToken = CtlSupport.customToken(backend, email, "pw");
         JSONObject login = send("auth:emailLogin", new JSONObject().put("customToken", customToken));
         assertTrue(login.toString(), login.getBoolean("ok"));
     }
@@ -229,12 +222,7 @@ public class WebMessagesTest {
         JSONObject init = send("tracking:init", new JSONObject().put("uid", "admin-9"));
         assertEquals(init.toString(), "ADMIN", init.getJSONObject("data").getString("role"));
         assertTrue(send("tracking:admin", new JSONObject().put("enabled", true)).getJSONObject("data").getBoolean("ok"));
-        long end = System.currentTimeMillis() + 15000;
-        while (!backend.received().contains("socket:admin:subscribe {\"enabled\":true}") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(backend.received().toString(), backend.received().contains("socket:admin:subscribe {\"enabled\":true}"));
+        CtlSupport.await("admin:subscribe", () -> backend.received().contains("socket:admin:subscribe {\"enabled\":true}"));
     }
 
     @Test
