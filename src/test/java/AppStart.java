@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import app.ctl.CtlSupport;
+
 import backend.BackendStandIn;
 
 import in.hussique.autotrack.MainActivity;
@@ -30,9 +32,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         BackendStandIn backend = BackendStandIn.start();
+        MainActivity activity = null;
         try {
             System.setProperty("autotrack.backend", backend.baseUrl());
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Backend stand-in: " + backend.baseUrl());
             System.out.println("Activity: " + activity.getClass().getName());
@@ -44,6 +47,7 @@ public class AppStart {
             System.out.println("Reply to ready: " + replies);
             assertTrue(replies.size() == 1 && replies.get(0).contains("\"id\":\"1\""));
         } finally {
+            if (activity != null) CtlSupport.stop(activity.services);
             backend.close();
         }
     }

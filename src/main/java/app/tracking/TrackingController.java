@@ -53,6 +53,8 @@ public final class TrackingController {
      * timers are scheduled on it too.
      */
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    /** Runs the one-second fix tick (TrackingActionTask 1) beside the work queue. */
+    public final ScheduledExecutorService tickExecutor = Executors.newSingleThreadScheduledExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public volatile MainActivity activity;
     public volatile boolean visible;
@@ -99,7 +101,6 @@ public final class TrackingController {
         prefs = new PrefsStore(context, 12);
         auth = new ApiClient(prefs, context);
         TrackingActionTask tickTask = new TrackingActionTask(this, 1);
-        final ScheduledExecutorService tickExecutor = Executors.newSingleThreadScheduledExecutor();
         tickExecutor.scheduleWithFixedDelay(tickTask, 1000L, 1000L, TimeUnit.MILLISECONDS);
         executor.scheduleWithFixedDelay(new TrackingActionTask(this, 3), 5L, 5L, TimeUnit.MINUTES);
     }

@@ -41,8 +41,8 @@ public class CtlRulesTest {
     }
 
     @After
-    public void tearDown() {
-        if (ctl.retryFuture != null) ctl.retryFuture.cancel(false);
+    public void tearDown() throws Exception {
+        CtlSupport.stop(ctl);
     }
 
     @Test

@@ -25,6 +25,7 @@ import app.tracking.TrackingController;
 import in.hussique.autotrack.AutoTrackApp;
 import in.hussique.autotrack.TrackingService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class CtlServiceTest {
         ctl = ((AutoTrackApp) RuntimeEnvironment.getApplication()).services;
         starter = Robolectric.buildService(TrackingService.class).create();
         service = starter.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CtlSupport.stop(ctl);
     }
 
     private String notificationText() {

@@ -54,7 +54,7 @@ public class CtlSocketTest {
 
     @After
     public void tearDown() throws Exception {
-        ctl.executor.submit(ctl::resetSocket).get();
+        CtlSupport.stop(ctl);
     }
 
     @Test

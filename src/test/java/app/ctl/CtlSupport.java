@@ -1,7 +1,8 @@
 /*
  * Shared helpers for the ctl and web-message tests: gets an email-login custom token from the
- * backend stand-in, signs an account into the app's own ApiClient, and waits for conditions
- * reached on the controller's threads while draining the Robolectric main looper.
+ * backend stand-in, signs an account into the app's own ApiClient, waits for conditions reached on
+ * the controller's threads while draining the Robolectric main looper, and stops the controller's
+ * work when a test ends.
  */
 package app.ctl;
 
@@ -14,6 +15,7 @@ import app.tracking.TrackingController;
 
 import backend.BackendStandIn;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -42,6 +44,19 @@ public final class CtlSupport {
     public static String customToken(BackendStandIn backend, String email, String password) throws Exception {
         return post(new OkHttpClient(), backend.baseUrl() + "/api/v1/auth/email-login/verify",
                 new JSONObject().put("email", email).put("password", password)).getJSONObject("data").getString("customToken");
+    }
+
+    /**
+     * Ends the work a test started on the controller: its executors stop and are waited for, its
+     * socket closes, and what they posted to the main looper runs while the test still owns it.
+     */
+    public static void stop(TrackingController ctl) throws InterruptedException {
+        ctl.stopping = true;
+        ctl.tickExecutor.shutdownNow();
+        ctl.executor.shutdownNow();
+        assertTrue(ctl.tickExecutor.awaitTermination(15, TimeUnit.SECONDS) && ctl.executor.awaitTermination(15, TimeUnit.SECONDS));
+        ctl.resetSocket();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {

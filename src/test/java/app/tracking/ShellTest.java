@@ -23,6 +23,8 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.webkit.WebResourceRequest;
 
+import app.ctl.CtlSupport;
+
 import in.hussique.autotrack.MainActivity;
 import in.hussique.autotrack.R;
 
@@ -30,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,11 @@ public class ShellTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CtlSupport.stop(activity.services);
     }
 
     private static WebResourceRequest request(boolean mainFrame) {

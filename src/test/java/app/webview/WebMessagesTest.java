@@ -29,6 +29,7 @@ import java.util.List;
 
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,15 +63,21 @@ public class WebMessagesTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // An installed app is signed; the Application starts again on that install, so ApiClient
         // has the certificate hash that sign-in needs.
         AutoTrackApp app = (AutoTrackApp) RuntimeEnvironment.getApplication();
         SigningInfo signing = new SigningInfo();
         shadowOf(signing).setSignatures(new Signature[]{new Signature("30820102")});
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        CtlSupport.stop(app.services);
         app.onCreate();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CtlSupport.stop(activity.services);
     }
 
     private List<String> post(String origin, boolean mainFrame, String message, long waitMs) throws Exception {
