@@ -1,12 +1,13 @@
 /*
  * The shell around the page: the status banner on a failed load and its refresh, and the
  * battery-optimisation prompt with its Allow choice, and the QR image saved through the picker,
- * and the window insets padding the page.
+ * the window insets padding the page, and the page's camera request after the user's answer.
  */
 package app.tracking;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowInsets;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 
 import app.ctl.CtlSupport;
@@ -119,5 +121,24 @@ public class ShellTest {
         container.dispatchApplyWindowInsets(insets);
         assertEquals(63, container.getPaddingTop());
         assertEquals(126, container.getPaddingBottom());
+    }
+
+    @Test
+    public void deniedCameraDeniesThePagesRequest() {
+        boolean[] granted = {false};
+        boolean[] denied = {false};
+        PermissionRequest request = new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://app.example"); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { granted[0] = true; }
+            public void deny() { denied[0] = true; }
+        };
+        shadowOf(activity.webView).getWebChromeClient().onPermissionRequest(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(411, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(411, new String[]{"android.permission.CAMERA"}, new int[]{-1});
+        assertTrue(denied[0]);
+        assertFalse(granted[0]);
+        assertNull(activity.pendingPermissionRequest);
     }
 }

@@ -174,7 +174,11 @@ public class MainActivity extends Activity implements ShellTarget {
             geolocationCallback.invoke(geolocationOrigin, results.length > 0 && results[0] == 0, false);
             geolocationCallback = null;
         } else if (requestCode == 411 && pendingPermissionRequest != null) {
-            pendingPermissionRequest.grant(pendingPermissionRequest.getResources());
+            if (results.length > 0 && results[0] == 0) {
+                pendingPermissionRequest.grant(pendingPermissionRequest.getResources());
+            } else {
+                pendingPermissionRequest.deny();
+            }
             pendingPermissionRequest = null;
         }
     }
