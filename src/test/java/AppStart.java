@@ -35,6 +35,7 @@ public class AppStart {
         MainActivity activity = null;
         try {
             System.setProperty("autotrack.backend", backend.baseUrl());
+            CtlSupport.installCredentialService(backend);
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Backend stand-in: " + backend.baseUrl());

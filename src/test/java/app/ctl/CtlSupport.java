@@ -1,19 +1,22 @@
 /*
  * Shared helpers for the ctl and web-message tests: gets an email-login custom token from the
  * backend stand-in, signs an account into the app's own ApiClient, waits for conditions reached on
- * the controller's threads while draining the Robolectric main looper, and stops the controller's
- * work when a test ends.
+ * the controller's threads while draining the Robolectric main looper, stops the controller's work
+ * when a test ends, and puts the credential service stand-in and the browser sign-in in place.
  */
 package app.ctl;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.credentials.ICredentialManager;
 import android.os.Looper;
 
 import app.tracking.TrackingController;
 
 import backend.BackendStandIn;
+
+import credentials.CredentialServiceStandIn;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -24,6 +27,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowServiceManager;
 
 public final class CtlSupport {
     private CtlSupport() {
@@ -57,6 +61,18 @@ public final class CtlSupport {
         assertTrue(ctl.tickExecutor.awaitTermination(15, TimeUnit.SECONDS) && ctl.executor.awaitTermination(15, TimeUnit.SECONDS));
         ctl.resetSocket();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The credential service stand-in in the framework service's place, with the backend's Google ID tokens. */
+    public static void installCredentialService(BackendStandIn backend) {
+        ShadowServiceManager.addBinderService("credential", ICredentialManager.class,
+                new CredentialServiceStandIn(backend::googleIdToken).service());
+    }
+
+    /** The browser half of the mobile sign-in: the account signs in on the page for this flow; returns its code. */
+    public static String authorize(BackendStandIn backend, String flowId, String challenge, String email, String password) throws Exception {
+        return post(new OkHttpClient(), backend.baseUrl() + "/api/v1/auth/mobile/authorize", new JSONObject().put("flowId", flowId)
+                .put("codeChallenge", challenge).put("email", email).put("password", password)).getJSONObject("data").getString("code");
     }
 
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {

@@ -5,6 +5,7 @@
 package app.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import webkit.WebViewGlue;
 
@@ -46,6 +49,7 @@ import webkit.WebViewGlue;
 public class WebMessagesTest {
     static final String ORIGIN = "https://app.example";
     static BackendStandIn backend;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @BeforeClass
@@ -72,7 +76,9 @@ public class WebMessagesTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
         CtlSupport.stop(app.services);
         app.onCreate();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CtlSupport.installCredentialService(backend);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -177,11 +183,35 @@ public class WebMessagesTest {
     }
 
     @Test
-    public void signInWithoutAPendingCredentialAndCancelledLogin() throws Exception {
-        JSONObject pending = send("auth:getCredential", new JSONObject());
-        assertTrue(pending.toString(), pending.has("ok"));
+    public void loginWithAGoogleAccountExchangesItsIdToken() throws Exception {
+        System.setProperty("autotrack.googleAccount", "d9@example.com");
+        try {
+            List<String> replies = post(ORIGIN, true, "{\"id\":\"m1\",\"type\":\"auth:login\"}", 15000);
+            JSONObject login = answer(replies);
+            assertTrue(login.toString(), login.getJSONObject("data").getBoolean("native"));
+            CtlSupport.await("auth:credential", () -> replies.toString().contains("\"id\":\"auth:credential\""));
+            assertTrue(send("auth:getCredential", new JSONObject()).getJSONObject("data").has("googleIdToken"));
+            assertEquals("driver-9", send("ready", new JSONObject()).getJSONObject("data").getString("uid"));
+        } finally {
+            System.clearProperty("autotrack.googleAccount");
+        }
+    }
+
+    @Test
+    public void loginWithoutAGoogleAccountSignsInThroughTheBrowserReturn() throws Exception {
         JSONObject login = send("auth:login", new JSONObject());
-        assertEquals(false, login.getBoolean("ok"));
+        assertFalse(login.toString(), login.getJSONObject("data").getBoolean("native"));
+        Uri page = shadowOf(activity).getNextStartedActivity().getData();
+        String code = CtlSupport.authorize(backend, page.getQueryParameter("flowId"), page.getQueryParameter("codeChallenge"), "s9@example.com", "pw");
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("autotrack://auth?flowId=another-flow-id-0001&code=" + code)));
+        CtlSupport.await("toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("This sign-in belongs to another app session", ShadowToast.getTextOfLatestToast());
+        assertEquals("", send("ready", new JSONObject()).getJSONObject("data").getString("uid"));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("autotrack://auth?flowId=" + page.getQueryParameter("flowId") + "&code=" + code)));
+        CtlSupport.await("signed in", () -> "student-9".equals(activity.services.auth.getUid()));
+        assertEquals("student-9", send("ready", new JSONObject()).getJSONObject("data").getString("uid"));
     }
 
     @Test

@@ -17,7 +17,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.credentials.CredentialManager;
+import androidx.credentials.GetCredentialRequest;
+
 import app.tracking.BatteryPromptTask;
+import app.tracking.CredentialResultCallback;
 import app.tracking.ErrorToastConsumer;
 import app.tracking.PendingAction;
 import app.tracking.PushRegistrationSupplier;
@@ -34,11 +38,12 @@ import app.webview.BridgeHost;
 import app.webview.FactoryHolder;
 import app.webview.WebMessageHandler;
 import callbacks.IdTokenCallback;
-import common.ActivityRef;
 import util.FeatureFlags;
 
 import java.io.OutputStream;
 import java.util.concurrent.CompletableFuture;
+
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONObject;
@@ -126,7 +131,8 @@ public class MainActivity extends Activity implements ShellTarget {
         }
     }
 
-    // Sign-in runs through the credential service, which this host answers with a cancellation.
+    // Sign-in asks the credential service for a Google ID token; CredentialResultCallback
+    // exchanges it, or starts the browser sign-in when the device has no Google account.
     public void requestCredential(BridgeHost callback, String id) {
         if (signInOpen) {
             replyOnUiThread(callback, id, null, new IllegalStateException("Sign-in is already open"));
@@ -134,9 +140,14 @@ public class MainActivity extends Activity implements ShellTarget {
         }
         signInOpen = true;
         cancellationSignal = new CancellationSignal();
-        CompletableFuture<JSONObject> result = new CompletableFuture<>();
-        result.completeExceptionally(new app.tracking.AuthCancelledException("Sign-in cancelled"));
-        result.whenComplete(new ResultDispatcher(new ActivityRef(this), callback, id, 7));
+        GetCredentialRequest request = new GetCredentialRequest.Builder()
+                .addCredentialOption(new GetGoogleIdOption.Builder()
+                        .setFilterByAuthorizedAccounts(false)
+                        .setServerClientId(getString(R.string.default_web_client_id))
+                        .build())
+                .build();
+        CredentialManager.create(this).getCredentialAsync(this, request, cancellationSignal, getMainExecutor(),
+                new CredentialResultCallback(this, callback, id, services.auth.sessionVersion));
     }
 
     public void runAccountRequest(BridgeHost callback, String id, String uid) {
