@@ -47,14 +47,14 @@ public final class CredentialResultCallback implements CredentialManagerCallback
     @Override
     public void onResult(GetCredentialResponse response) {
         ActivityRef ref = new ActivityRef(activity);
+        ResultDispatcher dispatcher = new ResultDispatcher(ref, callback, id, 7);
         Credential credential = response.getCredential();
         if (!GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
-            new ResultDispatcher(ref, callback, id, 7).accept(null, new IOException("Google sign-in unavailable"));
+            dispatcher.accept(null, new IOException("Google sign-in unavailable"));
             return;
         }
         String idToken = GoogleIdTokenCredential.createFrom(credential.getData()).getIdToken();
-        activity.services.submitTask(new TokenExchangeTask(ref, idToken, sequence, 0))
-                .whenComplete(new ResultDispatcher(ref, callback, id, 7));
+        activity.services.submitTask(new TokenExchangeTask(ref, idToken, sequence, 0)).whenComplete(dispatcher);
     }
 
     @Override
