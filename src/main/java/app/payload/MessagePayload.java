@@ -16,7 +16,7 @@ public final class MessagePayload {
 
     public MessagePayload(byte[] arrayBuffer) {
         Objects.requireNonNull(arrayBuffer);
-        this.data = null;
+        this.data = arrayBuffer;
         this.type = 1;
     }
 

@@ -293,14 +293,17 @@ public final class ApiClient {
         builder.method("POST", form.build());
         JSONObject data = execute(builder.build());
         // The new tokens are discarded when the session was cleared meanwhile or the refresh
-        // answered for a user other than the stored uid.
-        if (refreshGeneration != sessionVersion || !getUid().equals(data.optString("user_id")))
-            throw new AuthException("Account changed. Sign in again");
-        // expires_in defaults to 3600 s; the returned refresh token replaces the old one.
-        store.putAll(json("idToken", data.getString("id_token"),
-            "refreshToken", data.getString("refresh_token"),
-            "tokenExpiry", Long.toString(System.currentTimeMillis()
-                + data.optLong("expires_in", 3600) * 1000L)));
+        // answered for a user other than the stored uid. The check and the write hold the store's
+        // lock, which clearSession() takes to wipe it, so a sign-out cannot fall between them.
+        synchronized (store) {
+            if (refreshGeneration != sessionVersion || !getUid().equals(data.optString("user_id")))
+                throw new AuthException("Account changed. Sign in again");
+            // expires_in defaults to 3600 s; the returned refresh token replaces the old one.
+            store.putAll(json("idToken", data.getString("id_token"),
+                "refreshToken", data.getString("refresh_token"),
+                "tokenExpiry", Long.toString(System.currentTimeMillis()
+                    + data.optLong("expires_in", 3600) * 1000L)));
+        }
         // Returns what was just stored rather than the response field.
         return store.getString("idToken");
     }

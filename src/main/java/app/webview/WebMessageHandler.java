@@ -390,13 +390,15 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                 // when the JSON later turns out invalid.
                 activity.messageTarget = replyCallback;
                 String messageText = messagePayload.getString();
+                // Set once the message parses, so a step that fails afterwards still answers it.
+                String requestId = "";
                 try {
                     // messageText is the raw message from the web page
                     JSONObject messageObj = new JSONObject(messageText);
                     // optString gives an empty string for a missing id or type, so a message
                     // without an id is dropped below, and a missing type falls to the
                     // unsupported-action reply.
-                    String requestId = messageObj.optString("id");
+                    requestId = messageObj.optString("id");
                     String actionAction = messageObj.optString("type");
                     // An id that is empty or longer than 80 characters gets no reply at all.
                     if (requestId.length() <= 80) {
@@ -460,7 +462,7 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                                 case 0 -> activity.replyOnUiThread(replyCallback, requestId, new JSONObject().put("apps", UpiAppRegistry.listUpiApps(activity)), null);
                                 case 1 -> {
                                     // getString throws when id is absent, and the catch below then
-                                    // drops the message without a reply.
+                                    // answers with that error.
                                     String appId = data.getString("id");
                                     // The launch is posted to the UI thread, carrying the reply
                                     // callback and request id so PendingAction can answer.
@@ -600,12 +602,15 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                                 // Any type that maps to -1 gets this error reply with its id.
                                 default -> activity.replyOnUiThread(replyCallback, requestId, null, new IllegalArgumentException("Unsupported native action"));
                             }
-                            // Each handled action returns here; the catch swallows JSON and
-                            // dispatch errors, so a malformed message gets no reply.
+                            // Each handled action returns here; the catch answers a dispatch
+                            // error with its id, while malformed JSON has no id to answer.
                             return;
                         }
                     }
-                } catch (Exception ignored) {
+                } catch (Exception failure) {
+                    if (!requestId.isEmpty() && requestId.length() <= 80) {
+                        activity.replyOnUiThread(replyCallback, requestId, null, failure);
+                    }
                 }
 
             }

@@ -10,6 +10,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+
+import app.tracking.ApiClient;
 import app.tracking.LocationFix;
 import app.tracking.TrackingController;
 
@@ -18,6 +22,7 @@ import backend.BackendStandIn;
 import in.hussique.autotrack.AutoTrackApp;
 import in.hussique.autotrack.TrackingService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import storage.SessionStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class CtlSocketTest {
@@ -156,5 +163,36 @@ public class CtlSocketTest {
         TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
         ctl.executor.submit(() -> ctl.resumeSharing(service)).get();
         await("stopSelf", () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void signOutDuringTokenRefreshLeavesNoTokens() throws Exception {
+        CtlSupport.signIn(backend, ctl, "driver-1", "driver@example.com", "pw");
+        ApiClient[] auth = new ApiClient[1];
+        Thread[] signOut = new Thread[1];
+        // The sign-out starts on another thread just as the refreshed tokens are about to be stored.
+        SessionStore store = new SessionStore(ctl.auth.store.prefs) {
+            @Override
+            public void putAll(JSONObject values) {
+                if (values.has("idToken") && signOut[0] == null) {
+                    signOut[0] = new Thread(auth[0]::clearSession);
+                    signOut[0].start();
+                    try {
+                        signOut[0].join(500);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                super.putAll(values);
+            }
+        };
+        // Signed as an installed app is, so the refresh has the certificate hash it needs.
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[]{new Signature("30820102")});
+        shadowOf(ctl.context.getPackageManager()).getInternalMutablePackageInfo(ctl.context.getPackageName()).signingInfo = signing;
+        auth[0] = new ApiClient(store, ctl.context);
+        auth[0].getIdToken(true);
+        signOut[0].join();
+        assertEquals("", store.getString("refreshToken"));
     }
 }

@@ -122,6 +122,8 @@ public class WebMessagesTest {
         JSONObject unknown = send("payments:refund", new JSONObject());
         assertEquals(false, unknown.getBoolean("ok"));
         assertEquals("Unsupported native action", unknown.getString("error"));
+        // A launch request whose data lacks the app id is answered with that error.
+        assertEquals(false, send("payments:launchUpiApp", new JSONObject()).getBoolean("ok"));
     }
 
     @Test
@@ -131,7 +133,6 @@ public class WebMessagesTest {
         assertTrue(post(ORIGIN, false, ready, 200).isEmpty());
         assertTrue(post(ORIGIN, true, "{\"id\":\"\",\"type\":\"ready\"}", 200).isEmpty());
         assertTrue(post(ORIGIN, true, "{\"id\":\"" + "i".repeat(81) + "\",\"type\":\"ready\"}", 200).isEmpty());
-        assertTrue(post(ORIGIN, true, "{\"id\":\"x\",\"type\":\"payments:launchUpiApp\"}", 200).isEmpty());
     }
 
     @Test
