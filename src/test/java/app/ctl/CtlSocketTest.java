@@ -10,9 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
-
 import app.tracking.ApiClient;
 import app.tracking.LocationFix;
 import app.tracking.TrackingController;
@@ -186,10 +183,7 @@ public class CtlSocketTest {
                 super.putAll(values);
             }
         };
-        // Signed as an installed app is, so the refresh has the certificate hash it needs.
-        SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[]{new Signature("30820102")});
-        shadowOf(ctl.context.getPackageManager()).getInternalMutablePackageInfo(ctl.context.getPackageName()).signingInfo = signing;
+        CtlSupport.signAsInstalled(ctl.context);
         auth[0] = new ApiClient(store, ctl.context);
         auth[0].getIdToken(true);
         signOut[0].join();

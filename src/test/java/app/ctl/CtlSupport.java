@@ -2,13 +2,17 @@
  * Shared helpers for the ctl and web-message tests: gets an email-login custom token from the
  * backend stand-in, signs an account into the app's own ApiClient, waits for conditions reached on
  * the controller's threads while draining the Robolectric main looper, stops the controller's work
- * when a test ends, and puts the credential service stand-in and the browser sign-in in place.
+ * when a test ends, signs the app as installed, and puts the credential service stand-in and the
+ * browser sign-in in place.
  */
 package app.ctl;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.credentials.ICredentialManager;
 import android.os.Looper;
 
@@ -61,6 +65,13 @@ public final class CtlSupport {
         assertTrue(ctl.tickExecutor.awaitTermination(15, TimeUnit.SECONDS) && ctl.executor.awaitTermination(15, TimeUnit.SECONDS));
         ctl.resetSocket();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs the app as an installed app is, so ApiClient has the certificate hash that sign-in needs. */
+    public static void signAsInstalled(Context context) {
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[]{new Signature("30820102")});
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signing;
     }
 
     /** The credential service stand-in in the framework service's place, with the backend's Google ID tokens. */

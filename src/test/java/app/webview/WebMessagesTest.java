@@ -14,8 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -68,12 +66,9 @@ public class WebMessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        // An installed app is signed; the Application starts again on that install, so ApiClient
-        // has the certificate hash that sign-in needs.
+        // The Application starts again on a signed install, so ApiClient has the certificate hash.
         AutoTrackApp app = (AutoTrackApp) RuntimeEnvironment.getApplication();
-        SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[]{new Signature("30820102")});
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        CtlSupport.signAsInstalled(app);
         CtlSupport.stop(app.services);
         app.onCreate();
         CtlSupport.installCredentialService(backend);
