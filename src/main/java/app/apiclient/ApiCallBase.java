@@ -9,6 +9,8 @@ import android.os.DeadObjectException;
 
 import com.google.android.gms.common.api.Status;
 
+import results.ResultTracker;
+
 public abstract class ApiCallBase {
     public final int kind;
 
@@ -26,5 +28,5 @@ public abstract class ApiCallBase {
     public abstract void execute(ApiCall call) throws DeadObjectException;
 
     /** Records the call in the tracker's map with the flag so it can be failed later. */
-    public abstract void registerCallback(B1.b_2 connectionResult, boolean bl);
+    public abstract void registerCallback(ResultTracker tracker, boolean flag);
 }

@@ -10,9 +10,8 @@ import android.util.Log;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BaseImplementation;
-import com.google.android.gms.common.api.internal.BasePendingResult;
 
-import java.util.Map;
+import results.ResultTracker;
 
 public final class ApiCallRunner
         extends ApiCallBase {
@@ -73,13 +72,10 @@ public final class ApiCallRunner
     }
 
     @Override
-    public final void registerCallback(B1.b_2 connectionResult, boolean bl) {
-        // Records the pending result with the flag in the map held by connectionResult.c_2, then
-        // attaches a PendingResultListener pairing the two.
-        Boolean b = bl;
-        Map map = (Map) connectionResult.c_2;
-        BasePendingResult result = this.pendingResult;
-        map.put(result, b);
-        result.addStatusListener(new PendingResultListener(connectionResult, result));
+    public final void registerCallback(ResultTracker tracker, boolean flag) {
+        // Records the pending result with the flag in tracker.pendingResults, then attaches a
+        // PendingResultListener pairing the two.
+        tracker.pendingResults.put(pendingResult, flag);
+        pendingResult.addStatusListener(new PendingResultListener(tracker, pendingResult));
     }
 }

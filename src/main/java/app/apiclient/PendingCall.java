@@ -8,11 +8,11 @@ import com.google.android.gms.common.api.GoogleApi;
 public final class PendingCall {
     public final ApiCallBase task;
     public final int requestId;
-    public final GoogleApi connectionResult;
+    public final GoogleApi api;
 
-    public PendingCall(ApiCallBase pendingCall, int requestId, GoogleApi connectionResult) {
-        this.task = pendingCall;
+    public PendingCall(ApiCallBase task, int requestId, GoogleApi api) {
+        this.task = task;
         this.requestId = requestId;
-        this.connectionResult = connectionResult;
+        this.api = api;
     }
 }

@@ -8,20 +8,19 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
-import java.util.Map;
+import results.ResultTracker;
 
 public final class PendingResultListener implements PendingResult.StatusListener {
-    public final B1.b_2 connectionResult;
+    public final ResultTracker tracker;
     public final BasePendingResult result;
 
-    public PendingResultListener(B1.b_2 connectionResult, BasePendingResult result) {
-        this.connectionResult = connectionResult;
+    public PendingResultListener(ResultTracker tracker, BasePendingResult result) {
+        this.tracker = tracker;
         this.result = result;
     }
 
     @Override
     public final void onComplete(Status status) {
-        Map map = (Map) this.connectionResult.c_2;
-        map.remove(this.result);
+        tracker.pendingResults.remove(result);
     }
 }

@@ -1,18 +1,18 @@
 /*
  * Stand-in for the Play services internal com.google.android.gms.common.api.internal.zaad, whose
- * map of in-flight results is private there: c_2 maps each pending result registered by
+ * map of in-flight results is private there: pendingResults maps each pending result registered by
  * ApiCallRunner.registerCallback to its flag until PendingResultListener removes it on completion.
  */
-package B1;
+package results;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public final class b_2 {
+public final class ResultTracker {
     /**
      * Synchronized because results complete on other threads; weak keys so a dropped pending
      * result does not stay reachable through the tracker.
      */
-    public final Map c_2 = Collections.synchronizedMap(new WeakHashMap());
+    public final Map pendingResults = Collections.synchronizedMap(new WeakHashMap());
 }
