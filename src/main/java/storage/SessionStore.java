@@ -2,7 +2,7 @@
  * String key-value store over SharedPreferences holding the sign-in session (uid, tokens, expiry,
  * API key) and the tracking and push state. Every value is kept as a string and a missing key reads
  * as "". Writes commit synchronously; the methods lock on the store, so a caller holding that lock
- * can read all values with t() and write them back with w() as one step.
+ * can read all values with readAll() and write them back with writeAll() as one step.
  */
 package storage;
 
@@ -38,12 +38,12 @@ public class SessionStore {
     }
 
     /** Stores one value. */
-    public synchronized void r(String key, String value) {
+    public synchronized void putString(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 
     /** Reads all stored values into one object. */
-    public synchronized JSONObject t() {
+    public synchronized JSONObject readAll() {
         JSONObject all = new JSONObject();
         try {
             for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
@@ -56,7 +56,7 @@ public class SessionStore {
     }
 
     /** Replaces everything stored with the members of values. */
-    public synchronized void w(JSONObject values) {
+    public synchronized void writeAll(JSONObject values) {
         SharedPreferences.Editor editor = prefs.edit().clear();
         Iterator<String> keys = values.keys();
         while (keys.hasNext()) {

@@ -115,7 +115,7 @@ public final class TrackingController {
             // runs, so a restart in between does not resume.
             stopping = true;
             session = null;
-            prefs.r("trackingMode", "NONE");
+            prefs.putString("trackingMode", "NONE");
             Socket current = socket;
             if (current != null) {
                 current.disconnect();
@@ -231,9 +231,9 @@ public final class TrackingController {
     public final void persistState() {
         // resumeSharing restores only when trackingUid matches the signed-in uid and trackingMode
         // is DRIVER or STUDENT.
-        prefs.r("trackingMode", mode);
-        prefs.r("trackingRequest", requestId);
-        prefs.r("trackingUid", auth.getUid());
+        prefs.putString("trackingMode", mode);
+        prefs.putString("trackingRequest", requestId);
+        prefs.putString("trackingUid", auth.getUid());
     }
 
     public final void resetAsync() {

@@ -110,7 +110,7 @@ implements Callable {
                     if (Long.parseLong(auth.store.getString("loginExpiry")) < System.currentTimeMillis()) {
                         throw new IOException("Sign-in expired. Please try again");
                     }
-                    JSONObject exchangeBody = ApiClient.json(new Object[]{"flowId", flowId, "code", code, "verifier", auth.store.getString("loginVerifier")});
+                    JSONObject exchangeBody = ApiClient.json("flowId", flowId, "code", code, "verifier", auth.store.getString("loginVerifier"));
                     // The backend response supplies the googleIdToken to sign in with and the
                     // expectedUid to verify against.
                     JSONObject exchange = auth.request("/api/v1/auth/mobile/exchange", exchangeBody, false);
@@ -118,7 +118,7 @@ implements Callable {
                     String postBody = "id_token=" + URLEncoder.encode(googleIdToken, "UTF-8") + "&providerId=google.com";
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url("https://identitytoolkit.googleapis.com/v1/accounts:signInWithIdp?key=".concat(auth.getApiKey()));
-                    JSONObject signInBody = ApiClient.json(new Object[]{"postBody", postBody, "requestUri", "https://tracker.example", "returnSecureToken", Boolean.TRUE});
+                    JSONObject signInBody = ApiClient.json("postBody", postBody, "requestUri", "https://tracker.example", "returnSecureToken", Boolean.TRUE);
                     requestBuilder.method("POST", RequestBody.create(signInBody.toString(), ApiClient.JSON_MEDIA_TYPE));
                     JSONObject account = auth.execute(requestBuilder.build());
                     String expectedUid = exchange.getString("expectedUid");
@@ -142,11 +142,11 @@ implements Callable {
                     // Read-modify-write under the store's lock, so the three login values are gone
                     // once sign-in succeeds.
                     synchronized (store) {
-                        JSONObject stored = store.t();
+                        JSONObject stored = store.readAll();
                         for (int i = 0; i < 3; i++) {
                             stored.remove(loginKeys[i]);
                         }
-                        store.w(stored);
+                        store.writeAll(stored);
                     }
                 }
                 // The role is cleared after sign-in; SessionVerifyTask sets it again from

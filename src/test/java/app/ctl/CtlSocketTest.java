@@ -136,8 +136,8 @@ public class CtlSocketTest {
     public void resumeSharingRestoresStoredDriverMode() throws Exception {
         CtlSupport.signIn(backend, ctl, "driver-1", "driver@example.com", "pw");
         TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
-        ctl.prefs.r("trackingMode", "DRIVER");
-        ctl.prefs.r("trackingUid", "driver-1");
+        ctl.prefs.putString("trackingMode", "DRIVER");
+        ctl.prefs.putString("trackingUid", "driver-1");
         ctl.executor.execute(() -> ctl.resumeSharing(service));
         await("resumed", () -> ctl.socket != null && ctl.socket.connected());
         assertEquals("DRIVER", ctl.mode);
@@ -148,8 +148,8 @@ public class CtlSocketTest {
     public void resumeSharingStopsOnRoleMismatch() throws Exception {
         CtlSupport.signIn(backend, ctl, "driver-1", "driver@example.com", "pw");
         TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
-        ctl.prefs.r("trackingMode", "STUDENT");
-        ctl.prefs.r("trackingUid", "driver-1");
+        ctl.prefs.putString("trackingMode", "STUDENT");
+        ctl.prefs.putString("trackingUid", "driver-1");
         ctl.executor.submit(() -> ctl.resumeSharing(service)).get();
         assertEquals("Account cannot resume location sharing", ctl.statusText);
         assertEquals("NONE", ctl.prefs.getString("trackingMode"));
