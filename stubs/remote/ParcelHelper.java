@@ -6,8 +6,6 @@ import android.os.Parcel;
 import requests.ServiceRequest;
 
 public final class ParcelHelper {
-    public static int marker = 0x4f45;
-
     public static void writeParcelable(Parcel parcel, ServiceRequest request) {
         parcel.writeByteArray(request.body);
     }

@@ -2,5 +2,5 @@
 package remote;
 
 public interface ServiceClient {
-    Object q();
+    RemoteService getService();
 }

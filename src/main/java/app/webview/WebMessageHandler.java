@@ -55,7 +55,6 @@ import ports.MessagePortAdapter;
 import providers.ValueProvider;
 import remote.ApiHandle;
 import remote.ParcelHelper;
-import remote.RemoteService;
 import remote.ResultBinder;
 import remote.ServiceClient;
 import remote.ServiceProxy;
@@ -110,13 +109,12 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
     public final void accept(Object source, Object accepted) {
         // Sends the ServiceRequest held in owner to the remote service as transaction code 1, with
         // a ResultBinder built around the completion source.
-        ServiceClient settings = (ServiceClient) source;
-        TaskCompletionSource client = (TaskCompletionSource) accepted;
-        ResultBinder binder = new ResultBinder(client, 1);
-        ServiceProxy proxy = (RemoteService) settings.q();
+        ServiceClient serviceClient = (ServiceClient) source;
+        TaskCompletionSource completionSource = (TaskCompletionSource) accepted;
+        ResultBinder binder = new ResultBinder(completionSource, 1);
+        ServiceProxy proxy = serviceClient.getService();
         ServiceRequest request = (ServiceRequest) owner;
         Parcel parcel = proxy.obtainParcel();
-        int marker = ParcelHelper.marker;
         // The binder is written before the request, and the receiving side must read the parcel in
         // that same order.
         parcel.writeStrongBinder(binder);
@@ -126,11 +124,11 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
 
     @Override
     public final void onFragmentResult(final Object result) {
-        ResultPayload _result = (ResultPayload) result;
+        ResultPayload payload = (ResultPayload) result;
         FragmentManager fm = (FragmentManager) owner;
         // Results are paired with launches first in, first out: the oldest launch record is taken,
         // whichever fragment started it.
-        FragmentManager.LaunchedFragmentInfo requestKey = (FragmentManager.LaunchedFragmentInfo) fm.mLaunchedFragments.pollFirst();
+        FragmentManager.LaunchedFragmentInfo requestKey = fm.mLaunchedFragments.pollFirst();
         // pollFirst gives null on an empty queue, so a result with no recorded launch is logged
         // and dropped.
         if (requestKey == null) {
@@ -146,7 +144,7 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
             Log.w("FragmentManager", "Activity result delivered for unknown Fragment " + who);
             return;
         }
-        targetFragment.onActivityResult(requestCode, _result.resultCode, _result.data);
+        targetFragment.onActivityResult(requestCode, payload.resultCode, payload.data);
     }
 
     @Override
@@ -313,9 +311,9 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
             case 8:
                 return this.owner;
             default:
-                String str = ((Context) ((ValueProvider) owner).get()).getPackageName();
-                if (str != null) {
-                    return str;
+                String packageName = ((Context) ((ValueProvider) owner).get()).getPackageName();
+                if (packageName != null) {
+                    return packageName;
                 } else {
                     throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
                 }
@@ -361,12 +359,10 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
 
             if (type != 0) {
                 if (type == 1) {
-                    byte[] messagePayload2 = payloadBoundary.getAsArrayBuffer();
-                    messagePayload = new MessagePayload(messagePayload2);
+                    messagePayload = new MessagePayload(payloadBoundary.getAsArrayBuffer());
                 }
             } else {
-                String messagePayload2 = payloadBoundary.getAsString();
-                messagePayload = new MessagePayload(messagePayload2);
+                messagePayload = new MessagePayload(payloadBoundary.getAsString());
             }
         } else {
             String stringData = message.getData();
@@ -379,13 +375,12 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
             BridgeHost replyCallback = (BridgeHost) replyProxy.getOrCreatePeer(new WebCallable(0, replyProxy));
             // owner must be an IdTokenCallback whose host is the MainActivity.
             MainActivity activity = (MainActivity)((IdTokenCallback)owner).host;
-            int initialValue = MainActivity.INITIAL_VALUE;
             // Only main-frame messages from origins that FeatureFlags allows go on; all others end
             // here without a reply.
-            boolean x = isMainFrame && FeatureFlags.isAllowedOrigin(sourceOrigin.toString());
+            boolean allowed = isMainFrame && FeatureFlags.isAllowedOrigin(sourceOrigin.toString());
             // The payload must be a string of at most 16384 characters; a binary payload makes
             // getString throw here, outside the try below.
-            if (x && messagePayload.getString() != null && messagePayload.getString().length() <= 16384) {
+            if (allowed && messagePayload.getString() != null && messagePayload.getString().length() <= 16384) {
                 // The callback is stored on the activity before parsing, so it is replaced even
                 // when the JSON later turns out invalid.
                 activity.messageTarget = replyCallback;
@@ -399,7 +394,7 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                     // without an id is dropped below, and a missing type falls to the
                     // unsupported-action reply.
                     requestId = messageObj.optString("id");
-                    String actionAction = messageObj.optString("type");
+                    String type = messageObj.optString("type");
                     // An id that is empty or longer than 80 characters gets no reply at all.
                     if (requestId.length() <= 80) {
                         if (!requestId.isEmpty()) {
@@ -430,34 +425,34 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                              * tracking:reconnect
                              */
 
-                            int actionAction2;
+                            int action;
                             // Unknown types map to -1; the numbers don't follow the listed order,
                             // since tracking:init is 9 and permissions:tracking is 8.
-                            switch (actionAction) {
-                                case "payments:listUpiApps" -> actionAction2 = 0;
-                                case "payments:launchUpiApp" -> actionAction2 = 1;
-                                case "ready" -> actionAction2 = 2;
-                                case "auth:getCredential" -> actionAction2 = 3;
-                                case "auth:emailLogin" -> actionAction2 = 4;
-                                case "auth:login" -> actionAction2 = 5;
-                                case "auth:logout" -> actionAction2 = 6;
-                                case "push:enable" -> actionAction2 = 7;
-                                case "tracking:init" -> actionAction2 = 9;
-                                case "permissions:tracking" -> actionAction2 = 8;
-                                case "tracking:startDriver" -> actionAction2 = 10;
-                                case "tracking:startStudent" -> actionAction2 = 11;
-                                case "tracking:stopDriver" -> actionAction2 = 12;
-                                case "tracking:stopStudent" -> actionAction2 = 13;
-                                case "tracking:admin" -> actionAction2 = 14;
-                                case "tracking:closeView" -> actionAction2 = 15;
-                                case "tracking:reconnect" -> actionAction2 = 16;
-                                default -> actionAction2 = -1;
+                            switch (type) {
+                                case "payments:listUpiApps" -> action = 0;
+                                case "payments:launchUpiApp" -> action = 1;
+                                case "ready" -> action = 2;
+                                case "auth:getCredential" -> action = 3;
+                                case "auth:emailLogin" -> action = 4;
+                                case "auth:login" -> action = 5;
+                                case "auth:logout" -> action = 6;
+                                case "push:enable" -> action = 7;
+                                case "tracking:init" -> action = 9;
+                                case "permissions:tracking" -> action = 8;
+                                case "tracking:startDriver" -> action = 10;
+                                case "tracking:startStudent" -> action = 11;
+                                case "tracking:stopDriver" -> action = 12;
+                                case "tracking:stopStudent" -> action = 13;
+                                case "tracking:admin" -> action = 14;
+                                case "tracking:closeView" -> action = 15;
+                                case "tracking:reconnect" -> action = 16;
+                                default -> action = -1;
                             }
 
                             // DRIVER is used both for starting as a driver and for
                             // tracking:stopDriver.
                             String driverRole = "DRIVER";
-                            switch (actionAction2) {
+                            switch (action) {
                                 // Replies with the installed UPI apps under the key apps.
                                 case 0 -> activity.replyOnUiThread(replyCallback, requestId, new JSONObject().put("apps", UpiAppRegistry.listUpiApps(activity)), null);
                                 case 1 -> {
@@ -555,12 +550,12 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                                         // The role comes from the type suffix:
                                         // tracking:startDriver gives DRIVER and
                                         // tracking:startStudent gives STUDENT.
-                                        String role = actionAction.endsWith("Driver") ? driverRole : "STUDENT";
+                                        String role = type.endsWith("Driver") ? driverRole : "STUDENT";
                                         // data.requestId is passed to the task and is separate
                                         // from the message id used for the reply.
                                         String hostRequestId = data.optString("requestId");
                                         controller.submitTask(new TrackingTask(controller, role, hostRequestId, 0))
-                                                .whenComplete(new SignInCallback(replyCallback, activity, requestId, actionAction));
+                                                .whenComplete(new SignInCallback(replyCallback, activity, requestId, type));
                                     }
                                 }
                                 case 12 -> {

@@ -49,7 +49,6 @@ import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity implements ShellTarget {
-    public static final int INITIAL_VALUE = 0;
     public TrackingController services;
     public WebView webView;
     public StatusBanner connectivityWatcher;
