@@ -11,16 +11,15 @@ implements Callable {
     public final TrackingController tracker;
     public final boolean showStopped;
 
-    public StopSharingTask(TrackingController trackingController, boolean bl) {
+    public StopSharingTask(TrackingController trackingController, boolean showStopped) {
         this.tracker = trackingController;
-        this.showStopped = bl;
+        this.showStopped = showStopped;
     }
 
     @Override
     public final Object call() {
         TrackingController controller = this.tracker;
-        boolean bl = this.showStopped;
-        if (bl) {
+        if (showStopped) {
             controller.stopSharing("Location sharing is off");
         }
         return controller.buildStatus();

@@ -1,5 +1,5 @@
 /*
- * Applies one of three view or service state changes chosen by action, using hasPermission as that
+ * Applies one of three view or service state changes chosen by action, reading the field flag as that
  * action's flag. Action 0 recomputes adminFilter; action 1 restarts sharing through the attached
  * service; the default reconnects and emits a resume event when the flag is set, then drops the
  * socket if it should not stay connected.
@@ -10,15 +10,15 @@ public final class TrackingStateRunnable
 implements Runnable {
     public final int action;
     public final TrackingController tracker;
-    public final boolean hasPermission;
+    public final boolean flag;
 
     /**
      * The action code is the last argument, after the flag.
      */
-    public TrackingStateRunnable(TrackingController trackingController, boolean bl, int n) {
-        this.action = n;
+    public TrackingStateRunnable(TrackingController trackingController, boolean flag, int action) {
+        this.action = action;
         this.tracker = trackingController;
-        this.hasPermission = bl;
+        this.flag = flag;
     }
 
     @Override
@@ -26,8 +26,7 @@ implements Runnable {
         switch (this.action) {
             default: {
                 TrackingController controller = this.tracker;
-                boolean bl = this.hasPermission;
-                if (bl) {
+                if (flag) {
                     controller.connectSocket();
                     controller.emitToUi("native:resume", controller.buildStatus());
                 }
@@ -38,7 +37,6 @@ implements Runnable {
             }
             case 1: {
                 TrackingController controller = this.tracker;
-                boolean bl = this.hasPermission;
                 // Nothing happens without an attached service or while a stop is in progress.
                 if (controller.service == null) return;
                 if (controller.stopping) return;
@@ -52,7 +50,7 @@ implements Runnable {
                     controller.retryFuture.cancel(false);
                     controller.retryFuture = null;
                 }
-                if (bl && controller.socket != null) {
+                if (flag && controller.socket != null) {
                     controller.resetSocket();
                 }
                 controller.resumeSharing(controller.service);
@@ -63,8 +61,7 @@ implements Runnable {
             case 0: 
         }
         TrackingController controller = this.tracker;
-        boolean bl = this.hasPermission;
-        controller.adminFilter = bl && "ADMIN".equals(controller.role);
+        controller.adminFilter = flag && "ADMIN".equals(controller.role);
         controller.publishViewState();
     }
 }
