@@ -1,5 +1,5 @@
 /*
- * The webViewReady flag on the activity links the load callbacks. It is reset when a page starts,
+ * The loadFailed flag on the activity links the load callbacks. It is reset when a page starts,
  * set to true by a main-frame network or HTTP error, and read when the page finishes. As a result,
  * a page that fails to load keeps the status banner showing, and only a clean load of an allowed
  * URL hides it. Popups opened with kind 1 never load content.
@@ -62,7 +62,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 // Each new page clears the message target and the error flag, so the result of one
                 // load does not carry into the next.
                 activity.messageTarget = null;
-                activity.webViewReady = false;
+                activity.loadFailed = false;
                 super.onPageStarted(view, url, b);
                 break;
             default:
@@ -79,7 +79,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 if (!request.isForMainFrame()) {
                     break;
                 }
-                ((MainActivity) owner).webViewReady = true;
+                ((MainActivity) owner).loadFailed = true;
                 ((MainActivity) owner).connectivityWatcher.showIdle();
                 break;
             default:
@@ -96,7 +96,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 // handled like a network error, while 2xx and 3xx responses are ignored.
                 if (request.isForMainFrame() && response.getStatusCode() >= 400) {
                     MainActivity activity = (MainActivity) owner;
-                    activity.webViewReady = true;
+                    activity.loadFailed = true;
                     activity.connectivityWatcher.showIdle();
                     break;
                 }
@@ -114,7 +114,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 MainActivity activity = (MainActivity) owner;
                 // Both conditions must hold. For example, a page that finishes after a 500
                 // response, or a page at a URL that is not allowed, leaves the banner as it is.
-                if (!activity.webViewReady && FeatureFlags.isAllowedUrl(url)) {
+                if (!activity.loadFailed && FeatureFlags.isAllowedUrl(url)) {
                     StatusBanner w = activity.connectivityWatcher;
                     // A locked banner is never hidden here.
                     if (!w.locked) {

@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements ShellTarget {
     public TrackingController services;
     public WebView webView;
     public StatusBanner connectivityWatcher;
-    public boolean webViewReady;
+    public boolean loadFailed;
     public boolean resumed;
     public boolean signInOpen;
     public BridgeHost messageTarget;
