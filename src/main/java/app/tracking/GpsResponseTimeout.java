@@ -16,20 +16,20 @@ import org.json.JSONObject;
 public final class GpsResponseTimeout
 extends AckWithTimeout {
     public final TrackingController tracker;
-    public final Socket activeRequest;
+    public final Socket socket;
     public final int sessionId;
 
-    public GpsResponseTimeout(TrackingController trackingController, Socket socketClient, int n) {
+    public GpsResponseTimeout(TrackingController trackingController, Socket socket, int generation) {
         super(4000L);
         this.tracker = trackingController;
-        this.activeRequest = socketClient;
-        this.sessionId = n;
+        this.socket = socket;
+        this.sessionId = generation;
     }
 
     @Override
     public final void onSuccess(Object... args) {
         TrackingController controller = this.tracker;
-        Socket socketClient = this.activeRequest;
+        Socket socketClient = this.socket;
         if (!controller.isSharing()) return;
         // Identity comparison, so a reply for a replaced socket is ignored even when its
         // generation matches.
@@ -52,7 +52,7 @@ extends AckWithTimeout {
         // The cancel runs before the guards, so it happens even when the rest is skipped.
         cancelTimer();
         TrackingController controller = this.tracker;
-        Socket socketClient = this.activeRequest;
+        Socket socketClient = this.socket;
         if (!controller.isSharing()) return;
         if (socketClient != controller.socket) return;
         if (this.sessionId != controller.socketGeneration) return;

@@ -11,14 +11,14 @@ import org.json.JSONObject;
 public final class ShareAckTask implements Runnable {
     public final HandoverAckCallback owner;
     public final int generation;
-    public final String action;
+    public final String requestId;
     public final Object[] args;
     public final int attempt;
 
-    public ShareAckTask(HandoverAckCallback owner, int generation, String action, Object[] args, int attempt) {
+    public ShareAckTask(HandoverAckCallback owner, int generation, String requestId, Object[] args, int attempt) {
         this.owner = owner;
         this.generation = generation;
-        this.action = action;
+        this.requestId = requestId;
         this.args = args;
         this.attempt = attempt;
     }
@@ -27,10 +27,10 @@ public final class ShareAckTask implements Runnable {
     public final void run() {
         HandoverAckCallback owner = this.owner;
         int generation = this.generation;
-        String action = this.action;
+        String requestId = this.requestId;
         Object[] args = this.args;
         int attempt = this.attempt;
-        if (generation != owner.controller.socketGeneration || !action.equals(owner.controller.requestId)) {
+        if (generation != owner.controller.socketGeneration || !requestId.equals(owner.controller.requestId)) {
             return;
         }
         if (args.length <= 0 || !(args[0] instanceof JSONObject) || !((JSONObject) args[0]).optBoolean("ok")) {

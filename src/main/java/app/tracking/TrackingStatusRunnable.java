@@ -8,23 +8,23 @@ public final class TrackingStatusRunnable
 implements Runnable {
     public final HandoverAckCallback host;
     public final int sessionId;
-    public final int newState;
+    public final int attempt;
 
-    public TrackingStatusRunnable(HandoverAckCallback host, int sessionId, int newState) {
+    public TrackingStatusRunnable(HandoverAckCallback host, int sessionId, int attempt) {
         this.host = host;
         this.sessionId = sessionId;
-        this.newState = newState;
+        this.attempt = attempt;
     }
 
     @Override
     public final void run() {
         HandoverAckCallback host = this.host;
         int sessionId = this.sessionId;
-        int newState = this.newState;
+        int attempt = this.attempt;
         // A runnable queued for an older socket does nothing once the socket has been replaced.
         if (sessionId != host.controller.socketGeneration) {
             return;
         }
-        TrackingController.retryHandover(host.controller, newState);
+        TrackingController.retryHandover(host.controller, attempt);
     }
 }
