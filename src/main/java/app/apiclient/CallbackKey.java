@@ -1,5 +1,5 @@
 /*
- * Key under which an ActionRunnable keeps its ApiCall entries; keys compare by identity, so each
+ * Key under which an ApiCallManager keeps its ApiCall entries; keys compare by identity, so each
  * key object stands for one registered API.
  */
 package app.apiclient;

@@ -25,7 +25,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 public final class SessionResultSender implements OnCompleteListener {
-    public final ActionRunnable client;
+    public final ApiCallManager client;
     public final int requestCode;
     public final CallbackKey callbackKey;
     public final long intervalMs;
@@ -35,7 +35,7 @@ public final class SessionResultSender implements OnCompleteListener {
      */
     public final long startElapsedMs;
 
-    public SessionResultSender(ActionRunnable client, int requestCode, CallbackKey callbackKey, long intervalMs, long startElapsedMs) {
+    public SessionResultSender(ApiCallManager client, int requestCode, CallbackKey callbackKey, long intervalMs, long startElapsedMs) {
         this.client = client;
         this.requestCode = requestCode;
         this.callbackKey = callbackKey;
@@ -134,8 +134,8 @@ public final class SessionResultSender implements OnCompleteListener {
                         if (error instanceof ApiException) {
                             Status status = ((ApiException) error).getStatus();
                             statusCode = status.getStatusCode();
-                            ConnectionResult intentSender = status.getConnectionResult();
-                            if (intentSender != null) quotaUsed = intentSender.getErrorCode();
+                            ConnectionResult connectionResult = status.getConnectionResult();
+                            if (connectionResult != null) quotaUsed = connectionResult.getErrorCode();
                             else quotaUsed = -1;
                         } else {
                             statusCode = 101;
@@ -161,9 +161,9 @@ public final class SessionResultSender implements OnCompleteListener {
                         elapsedSinceStart = -1;
                     }
                     MethodInvocation resultParam = new MethodInvocation(requestCode, statusCode, quotaUsed, quotaStart, quotaEnd, null, null, serviceId, elapsedSinceStart);
-                    ActionRunnable runnable = client;
+                    ApiCallManager manager = client;
                     ResultPayload payload = new ResultPayload(resultParam, configVersion, maxQuota, duration);
-                    Handler handler = runnable.handler;
+                    Handler handler = manager.handler;
                     // Sending through the handler as message 18 moves handling of the payload onto
                     // that handler's thread instead of this callback.
                     handler.sendMessage(handler.obtainMessage(18, payload));

@@ -26,9 +26,8 @@ implements Emitter.Listener {
         JSONObject jsonObject;
         Object first;
         TrackingController controller = this.tracker;
-        int n = this.sessionId;
-        String string = this.eventName;
-        if (n != controller.socketGeneration || !controller.visible || !controller.foreground) return;
+        String eventName = this.eventName;
+        if (this.sessionId != controller.socketGeneration || !controller.visible || !controller.foreground) return;
         // A missing or non-JSON first argument is replaced by an empty object, so the UI always
         // receives a JSONObject.
         if (args.length > 0 && (first = args[0]) instanceof JSONObject) {
@@ -36,8 +35,8 @@ implements Emitter.Listener {
         } else {
             jsonObject = new JSONObject();
         }
-        if (!"admin:locations".equals(string) || controller.adminFilter) {
-            controller.emitToUi(string, jsonObject);
+        if (!"admin:locations".equals(eventName) || controller.adminFilter) {
+            controller.emitToUi(eventName, jsonObject);
         }
     }
 }

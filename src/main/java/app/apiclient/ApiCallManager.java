@@ -13,7 +13,7 @@ import com.google.android.gms.common.internal.RootTelemetryConfiguration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class ActionRunnable {
+public final class ApiCallManager {
     public final Handler handler;
     public final Map<CallbackKey, ApiCall> apiCalls = new ConcurrentHashMap<>();
     /**
@@ -21,7 +21,7 @@ public final class ActionRunnable {
      */
     public volatile boolean telemetryDisabled;
 
-    public ActionRunnable(Handler handler) {
+    public ApiCallManager(Handler handler) {
         this.handler = handler;
     }
 
